@@ -1,0 +1,91 @@
+package com.draviza.sdk;
+
+import com.draviza.sdk.event.SDKEventReceiver;
+import com.draviza.sdk.event.Subscribe;
+
+public class DraviZaUnity {
+
+    /**
+     * Maps SDK event numbers to status messages: 1 and 2 for init, 4 and 5 for login, 7, 8 and 9
+     * for payment, 13 and 14 for logout, 42 and 43 for Facebook share.
+     */
+    SDKEventReceiver sdkEventReceiver = new SDKEventReceiver() {
+        @Subscribe(event = 1)
+        void onSdkInitSuccess() {
+            showCallBackInfo("初始化成功");
+        }
+
+        @Subscribe(event = 2)
+        void onSdkInitFailed(String mAny) {
+            showCallBackInfo("初始化失败");
+        }
+
+        @Subscribe(event = 9)
+        void onSdkPayFail(int code, String message) {
+            // Only the message is shown. The code argument is not used.
+            showCallBackInfo("支付失败:" + message);
+        }
+
+        @Subscribe(event = 8)
+        void onSdkPayCancel() {
+            showCallBackInfo("支付取消");
+        }
+
+        @Subscribe(event = 7)
+        void onSdkPaySuccess() {
+            showCallBackInfo("支付成功");
+        }
+
+        @Subscribe(event = 4)
+        void onSdkLoginSuccess(String s) {
+            // The whole login result string is shown as the token.
+            showCallBackInfo("登录成功,token=" + s);
+        }
+        @Subscribe(event = 5)
+        void onSdkLoginFailed(String mAny) {
+            showCallBackInfo("登录失败：" + mAny);
+        }
+
+        @Subscribe(event = 13)
+        void onSdkLogoutSuccess() {
+            showCallBackInfo("登出成功！");
+        }
+
+        @Subscribe(event = 14)
+        void onSdkLogoutFailed(String mAny) {
+            showCallBackInfo("登出失败: " + mAny);
+        }
+
+
+        @Subscribe(event = 42)
+        void onFacebookShareSuccess() {
+            showCallBackInfo("Facebook 分享成功");
+        }
+        @Subscribe(event = 43)
+        void onFacebookShareFailed(String any) {
+            showCallBackInfo("Facebook 分享失败" + any);
+        }
+    };
+
+    public void sdkInit(String mAny) {}
+
+    public void sdkAccountCenter(String mAny){};
+
+    public void sdkLogin(String mAny) {}
+
+    public void sdkPay(String mAny) {
+    }
+
+    public void sdkLogout(String mAny) {
+    }
+
+    public void sdkExitGame(String mAny){}
+
+    public void sdkUploadRole(String mAny){}
+
+    public void sdkFaq(String mAny){}
+
+    void showCallBackInfo(String str){}
+
+    public void sdkOther(String mAny) {}
+}

@@ -1,0 +1,107 @@
+package com.draviza.sdk.analytics.api
+
+import android.os.Build
+import com.draviza.sdk.analytics.model.TraceResponse
+import com.draviza.sdk.net.RetrofitCoroutineDsl
+import com.draviza.sdk.net.Tls12SocketFactory
+import javax.net.ssl.SSLContext
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
+import okhttp3.TlsVersion
+import retrofit2.Response
+
+/**
+ * Main dispatcher with a SupervisorJob, so one failed request does not cancel the others.
+ */
+open class TraceApiLaunch: CoroutineScope {
+
+    private val job = SupervisorJob()
+    override val coroutineContext: CoroutineContext get() = Dispatchers.Main + job
+
+    fun <ResultType> CoroutineScope.retrofit(
+        dsl: (RetrofitCoroutineDsl<ResultType>.() -> Unit)
+    ) {
+        launch(Dispatchers.Main) {
+            val retrofitDsl = RetrofitCoroutineDsl<ResultType>()
+            dsl.invoke(retrofitDsl)
+            // 未设置请求时直接返回
+            val api = retrofitDsl.api ?: return@launch
+            // Blocking execute() runs on IO; any exception becomes null, so only onComplete fires
+            // for that request.
+            val async = async(Dispatchers.IO) {
+                try {
+                    api.execute()
+                } catch (e: Exception) {
+                    null
+                }
+            }
+            async.invokeOnCompletion {
+                if (async.isCompleted.not()) {
+                    retrofitDsl.api?.cancel()
+                }
+            }
+            val deferred: Response<ResultType>? = async.await()
+            // onComplete runs first, on Main, whether or not a response arrived.
+            retrofitDsl.onComplete?.invoke()
+            if (deferred != null) {
+                if (deferred.isSuccessful) {
+                    if (deferred.body() is TraceResponse) {
+                        val result = deferred.body() as TraceResponse
+                        // A nonzero code in a successful body counts as failure and is passed
+                        // along with its desc.
+                        if (result.code != 0) {
+                            retrofitDsl.onFailed?.invoke(result.code, result.desc)
+                        } else {
+                            retrofitDsl.onSuccess?.invoke(deferred.body()!!)
+                        }
+                    } else {
+                        val errorMsg = deferred.errorBody()?.source()?.toString() ?: "response error"
+                        retrofitDsl.onFailed?.invoke(deferred.code(), errorMsg)
+                    }
+                } else {
+                    val errorMsg = deferred.errorBody()?.source()?.toString() ?: "response error"
+                    retrofitDsl.onFailed?.invoke(deferred.code(), errorMsg)
+                }
+            }
+        }
+    }
+
+    /**
+     * Cancels every request launched from this scope; later launches in it are cancelled at once.
+     */
+    fun cancel() {
+        job.cancel()
+    }
+
+    /**
+     * API 22 以下的设备手动开启 tls1.2。
+     */
+    fun enableTls12OnPreLollipop(client: OkHttpClient.Builder): OkHttpClient.Builder {
+        if (Build.VERSION.SDK_INT < 22) {
+            try {
+                val sc = SSLContext.getInstance("TLSv1.2")
+                sc.init(null, null, null)
+                client.sslSocketFactory(Tls12SocketFactory(sc.socketFactory))
+                val cs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                    .tlsVersions(TlsVersion.TLS_1_2)
+                    .build()
+                // List order is preference: TLS 1.2 first, then compatible TLS, then cleartext.
+                val specList: MutableList<ConnectionSpec> = ArrayList()
+                specList.add(cs)
+                specList.add(ConnectionSpec.COMPATIBLE_TLS)
+                specList.add(ConnectionSpec.CLEARTEXT)
+                client.connectionSpecs(specList)
+            } catch (exc: Exception) {
+                exc.printStackTrace()
+            }
+        }
+
+        return client
+    }
+}

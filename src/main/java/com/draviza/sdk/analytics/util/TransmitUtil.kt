@@ -1,0 +1,71 @@
+package com.draviza.sdk.analytics.util
+
+import com.draviza.sdk.analytics.api.TraceApiManager
+import com.draviza.sdk.util.LogUtil
+import okhttp3.MediaType
+import okhttp3.RequestBody
+
+object TransmitUtil {
+    interface TransmitInterface {
+        fun finish(str: String)
+    }
+
+    fun singleTransmit(jsonObject: String) {
+        if (jsonObject.isEmpty()) {
+            return
+        }
+        TraceApiManager.retrofit {
+            // Sent as a one-element array; on failure the record is stored for a later
+            // multiTransmit.
+            setApi(TraceApiManager.service.singleTransmit(RequestBody.create(MediaType.parse("application/json"), "[$jsonObject]")))
+
+            onSuccess { }
+
+            onFailed { code, error ->
+                LogUtil.d("code:${code}->error:${error}")
+                if (jsonObject.isNotEmpty()) {
+                    StoreUtil.writeFile(jsonObject)
+                }
+            }
+        }
+    }
+
+    fun multiTransmit() {
+        StoreUtil.getAllLogs().also {
+            if (it.isNotEmpty()) {
+                val logs = it.toMutableList()
+                // Sends the stored log files one after another
+                val interf = object : TransmitInterface {
+                    // Runs only after a successful send, so a failure ends the chain and unsent
+                    // files stay on disk.
+                    override fun finish(str: String) {
+                        logs.remove(str)
+                        if (logs.isNotEmpty()) {
+                            transmit(this, logs.first())
+                        }
+                    }
+                }
+                transmit(interf, it.first())
+            }
+        }
+    }
+
+    fun transmit(upFinish: TransmitInterface, path: String) {
+        var array = StoreUtil.readFile(path)
+        if (array.isEmpty()) return
+        TraceApiManager.retrofit {
+            // The file holds comma-joined objects, so wrapping in brackets yields a JSON array.
+            setApi(TraceApiManager.service.singleTransmit(RequestBody.create(MediaType.parse("application/json"), "[$array]")))
+
+            onSuccess {
+                // Deleted only once the server accepted it.
+                StoreUtil.deleteFile(path)
+                upFinish.finish(path)
+            }
+
+            onFailed { code, error ->
+                LogUtil.d("code:${code}->error:${error}")
+            }
+        }
+    }
+}
