@@ -8,7 +8,6 @@ import com.draviza.sdk.analytics.model.Environment
 import com.draviza.sdk.analytics.model.Trace
 import com.draviza.sdk.analytics.util.TraceUtil
 import com.draviza.sdk.analytics.util.TransmitUtil
-import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.util.CheckUtil
 import com.draviza.sdk.util.ContextUtil
 import com.draviza.sdk.util.DeviceUtil
@@ -59,15 +58,14 @@ internal object BBGAnalytics {
         packageId: String,
         distributor: String
     ) {
-        // The AppsFlyer init and start and the base URL run on every call, before the isInit
-        // check. Only the Environment setup below runs once.
+        // The AppsFlyer init and start run on every call, before the isInit check. Only the
+        // Environment setup below runs once. HttpHeader.baseUrl stays the game server's.
         AppsFlyerLib.getInstance().init(
             "YOUR_APPSFLYER_DEV_KEY",
             null,
             context.applicationContext
         )
         AppsFlyerLib.getInstance().start(context.applicationContext)
-        HttpHeader.setBaseUrl(PackageUtil.analyticsUrl(context))
         if (isInit) {
             return
         }

@@ -103,6 +103,25 @@ open class CommonApiLaunch : CoroutineScope {
         }
     }
 
+    /**
+     * Sends one ResponseData request on the given manager's scope. The block gets the request both
+     * as receiver and as argument, so `{ request -> request.setApi(..) }`, `{ setApi(..) }` and a
+     * (request, request) -> Unit object all fit.
+     */
+    fun retrofit(
+        scope: CoroutineScope,
+        dsl: RetrofitCoroutineDsl<ResponseData>.(RetrofitCoroutineDsl<ResponseData>) -> Unit
+    ) {
+        scope.retrofit<ResponseData> { dsl(this, this) }
+    }
+
+    /**
+     * Sends one ResponseData request on this manager's scope.
+     */
+    fun retrofit(dsl: RetrofitCoroutineDsl<ResponseData>.() -> Unit) {
+        retrofit(this) { dsl() }
+    }
+
     open fun cancel() {
         // The job is never replaced, so coroutines launched in this scope afterwards start already
         // cancelled.

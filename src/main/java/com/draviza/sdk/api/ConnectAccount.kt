@@ -240,7 +240,7 @@ object ConnectAccount {
                         // uppercased, for example "google" becomes "GOOGLE".
                         val displayName = when (type.uppercase()) {
                             OpenType.DEVICE -> activity.getString(R.string.bbg_text_login_device)
-                            OpenType.MOBILE -> activity.getString(R.string.bbg_text_activity_bind_mobile)
+                            "PHONE" -> activity.getString(R.string.bbg_text_activity_bind_mobile)
                             else -> type.uppercase()
                         }
                         val message =
@@ -252,6 +252,7 @@ object ConnectAccount {
                     }
                 }
                 request.onFailed { code, message ->
+                    LoadingDialog.dismiss()
                     activity.runOnUiThread {
                         Toast.makeText(activity, "$message ($code)", Toast.LENGTH_LONG).show()
                     }

@@ -7,10 +7,12 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 
 /**
  * Paging values are sent as string query parameters. pageNo starts at "0". questionList fetches 50
@@ -21,6 +23,10 @@ interface FaqApiInterface {
     // 上传token获取权限
     @GET("v1/system/client/filesToken")
     fun uploadImageToken(): Call<ResponseData>
+
+    // 用上传token把图片传到它给的地址
+    @POST
+    fun uploadImage(@Url url: String, @Header("token") token: String, @Body image: RequestBody): Call<ResponseData>
 
     // 当前用户所有问题列表
     @GET("v1/complaints")

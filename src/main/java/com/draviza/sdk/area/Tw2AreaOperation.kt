@@ -38,7 +38,7 @@ open class Tw2AreaOperation : AreaOperation() {
             }
         }
         // This area always switches the SDK language to Chinese, whatever the device locale is.
-        BBGLanguage.setLanguage(Locale.CHINESE)
+        BBGLanguage.language = Locale.CHINESE
         super.init(activity, sdkParams)
     }
 

@@ -40,9 +40,9 @@ open class TwAreaOperation : AreaOperation() {
                 HttpHeader.devUniqueId = it
             }
         }
-        DraviZaSdk.defaultSdk().registerSDKEventReceiver(SDKEventReceiver().apply {
+        DraviZaSdk.defaultSdk().registerSDKEventReceiver(object : SDKEventReceiver() {
             // The receiver is kept so exit() can remove the window and detach it later.
-            sdkEventReceiver = this
+            init { sdkEventReceiver = this }
             // Float window state driven by SDK events
             var floatWindow: FloatWindow? = null
 

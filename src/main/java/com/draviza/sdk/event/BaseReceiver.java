@@ -48,7 +48,7 @@ public abstract class BaseReceiver {
         for (final Method method : methods) {
             final Subscribe _annotation = method.getAnnotation(Subscribe.class);
             if (_annotation == null) continue;
-            int[] _event_IDs = _annotation.event();
+            int[] _event_IDs = {_annotation.event()};
             IEventDispatcher dispatcher = new EventDispatcher(subscriber,method);
             for (int key : _event_IDs) {
                 // confirm that one event only has one handler.

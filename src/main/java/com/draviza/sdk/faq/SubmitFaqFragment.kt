@@ -266,18 +266,12 @@ class SubmitFaqFragment : Fragment() {
                 GlobalScope.launch(Dispatchers.Main) {
                     LoadingDialog.dismiss()
                     // Clears the picked images so the next form starts empty.
-                    faqViewModel.urls.clear()
-                    //切换回列表页
-                    faqViewModel.faqDetailViewChange.value =
-                        FaqDetailViewEnum.LIST
-                    //切换回列表页以后，刷新下列表
-                    val view =
-                        parentFragmentManager.findFragmentById(R.id.root_fl) as FaqHomeFragment
-                    // Requires root_fl to hold a FaqHomeFragment, or the cast throws.
-                    view.showAll()
+                    faqViewModel.resetUrl()
+                    //切换回列表页，刷新下列表
+                    faqViewModel.turnToChat.value = true
                 }
             }
-            onFailed { errorMsg, _ ->
+            onFailed { _, errorMsg ->
                 showToast(errorMsg ?: "request failed.")
             }
         }

@@ -99,7 +99,7 @@ internal class HeaderInterceptor : Interceptor {
                 // the replay keeps the old header.
                 if (msgCode == ResponseCode.REFRESH_TOKEN) {
                     // 需重新刷新token接口时，token过期，重新更新
-                    val responseData = CommonApiManager.getService().refreshToken().execute().body()
+                    val responseData = CommonApiManager.service.refreshToken().execute().body()
                     responseData?.data?.get("accessToken")?.asString?.apply {
                         HttpHeader.accessToken = this
                         SharePrefUtil.saveObject(
@@ -122,7 +122,7 @@ internal class HeaderInterceptor : Interceptor {
                     // 登录请求的处理
                     if (msgCode == ResponseCode.USER_IS_NOT_EXIST) {
                         // 如果用户信息不存在，即初次登录，注册一个新用户
-                        CommonApiManager.getService().registerAccount(original.body()!!)
+                        CommonApiManager.service.registerAccount(original.body()!!)
                             .execute()
                         response = chain.proceed(requestBuilder.build())
                         // string() consumes the body, so the response is rebuilt with a fresh one

@@ -20,7 +20,7 @@ class LogCatInterceptor : Interceptor {
         val request = chain.request()
         // All logging work is skipped when the log is off. Without a connection, for example in an
         // application interceptor, HTTP_1_1 is printed as the protocol.
-        if (LogUtil.isOpen()) {
+        if (LogUtil.isOpen) {
             // 请求日志
             val requestBody = StringBuilder(
                 """
@@ -55,7 +55,7 @@ class LogCatInterceptor : Interceptor {
         val startTime = System.nanoTime()
         val response = chain.proceed(request)
         // 网络返回日志,此处的 log 只做日志打印,不影响程序向下执行,防止多次读流
-        if (LogUtil.isOpen()) {
+        if (LogUtil.isOpen) {
             // peekBody copies at most content-length bytes, or 1024 without that header, and
             // leaves the caller's stream unread.
             val responseBuilder = response.newBuilder().build()

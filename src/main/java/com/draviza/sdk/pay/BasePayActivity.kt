@@ -6,6 +6,7 @@ import android.util.Log
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.base.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.model.CreateOrderInfo
 import com.draviza.sdk.model.ResponseCode
 import com.draviza.sdk.model.UploadPayInfo
 import com.draviza.sdk.ui.BaseActivity
@@ -66,7 +67,7 @@ abstract class BasePayActivity : BaseActivity() {
         LoadingDialog.show(this, getString(R.string.bbg_tips_order_creating))
         CommonApiManager.retrofit {
             Log.d("BBGSDK", "CreateOrderRequest payType $payType")
-            api = CommonApiManager.service.createOrder(
+            api = CommonApiManager.service.createOrder(CreateOrderInfo(
                 mRoleId,
                 mProductId,
                 mServerId,
@@ -75,11 +76,11 @@ abstract class BasePayActivity : BaseActivity() {
                 mNotifyUrl,
                 mCallbackInfo,
                 payType
-            )
+            ))
             onSuccess {
                 // In the CN area the whole data value is the order number; elsewhere it is read
                 // from the orderNum field.
-                val orderNum = if (isCnArea()) {
+                val orderNum = if (isCnArea) {
                     it.data.toString()
                 } else {
                     it.data["orderNum"].asString
@@ -91,6 +92,7 @@ abstract class BasePayActivity : BaseActivity() {
                 }
                 launchPurchase(orderNum)
             }
+            onFailed { code, msg -> payError(code, msg) }
         }
     }
 

@@ -28,8 +28,8 @@ import com.draviza.sdk.util.SharePrefUtil
 import java.util.Locale
 
 /**
- * State is shared across calls: isCallback and isProtocol choose the button layout and are cleared
- * only by the confirm button.
+ * State is shared across calls: isCallback and isProtocol choose the button layout. The confirm
+ * button clears both, and the cancel button clears isCallback.
  */
 object ConfirmDialog  {
 
@@ -124,6 +124,7 @@ object ConfirmDialog  {
         val btnCancel = contentView.findViewById<LinearLayout>(R.id.bbg_layout_dialog_btn_close).apply {
                 setOnClickListener {
                     try {
+                        isCallback = false
                         alertDialog?.dismiss()
                     } catch (ignored: Exception) {
 

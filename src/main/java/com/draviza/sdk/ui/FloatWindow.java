@@ -163,14 +163,13 @@ public class FloatWindow extends RelativeLayout {
                 mFloatButton.setVisibility(View.GONE);
                 mBigFloatBtn.setVisibility(View.GONE);
                 // Everything is hidden first. The support screen opens 300 ms later with the
-                // host's requested orientation, and the class name resolves inside the context's
-                // own package.
+                // host's requested orientation.
                 setVisibility(View.GONE);
                 view.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Intent intent = new Intent()
-                                .setClassName(context, "faq.FaqActivity")
+                                .setClassName(context, "com.draviza.sdk.faq.FaqActivity")
                                 .putExtra("orientation", ((Activity) mContext).getRequestedOrientation());
                         context.startActivity(intent);
                     }
@@ -234,12 +233,12 @@ public class FloatWindow extends RelativeLayout {
         Uri uri;
         try {
             ApplicationInfo applicationInfo = mContext.getPackageManager().getApplicationInfo("com.facebook.katana", 0);
-            // Uses the app URL when that package is installed and enabled, and the web URL when it
-            // is not installed.
+            // Uses the app URL when that package is installed and enabled, and the web URL
+            // otherwise.
             if (applicationInfo.enabled) {
                 uri = Uri.parse(sdkConfig.getFbAppFansUrl());
             }else {
-                uri = null;
+                uri = Uri.parse(sdkConfig.getFbWebFansUrl());
             }
         } catch (PackageManager.NameNotFoundException e) {
             uri = Uri.parse(sdkConfig.getFbWebFansUrl());

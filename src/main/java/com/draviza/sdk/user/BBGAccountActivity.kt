@@ -17,9 +17,8 @@ import com.draviza.sdk.util.SharePrefUtil
 
 class BBGAccountActivity : BaseActivity(), View.OnClickListener {
     /**
-     * Only refreshAccount writes this, and only to false, for a DRAVIZA account outside the CN area
-     * with no mobile. It decides whether the phone, email and password rows open verification or
-     * show a toast.
+     * refreshAccount sets this from the stored mobile of a DRAVIZA account outside the CN area. It
+     * decides whether the phone, email and password rows open verification or show a toast.
      */
     private var isHavePhone = true
     private var isHaveEmail = false
@@ -108,7 +107,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
         val user = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
         if (user is CurrentLoginUser) {
             if (OpenType.DRAVIZA == user.openType) {
-                if (isCnArea()) {
+                if (isCnArea) {
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg1).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.bbg_account_center_bbg2).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.bbg_account_center_common).visibility = View.GONE
@@ -137,6 +136,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                         phoneTextView.text = Html.fromHtml(getString(R.string.bbg_text_safe_phone)
                             + "<font color='#ff0000'>(" + getString(R.string.bbg_text_unbind) + ")</font>")
                     } else {
+                        isHavePhone = true
                         // Show only the last four digits of the bound phone number
                         phoneTextView.text = getString(R.string.bbg_text_change_bind_phone) + "(***" + mobile.substring(
                             mobile.length - 4,

@@ -77,6 +77,13 @@ class BBGChangePwdActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
+    /**
+     * Shows a failed change under the fields.
+     */
+    private fun onFailedHandler(): (Int, String) -> Unit = { code, message ->
+        runOnUiThread { errorText.text = "$message ($code)" }
+    }
+
     private fun checkInput(): Boolean {
         val oldPsw = oldPswEditText.text.toString()
         val newPsw = newPswEditText.text.toString()

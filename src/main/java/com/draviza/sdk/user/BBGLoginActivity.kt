@@ -56,7 +56,7 @@ class BBGLoginActivity : BaseLoginActivity() {
 
         accountEditText = findViewById<EditText>(R.id.account_edit_text)
 
-        if (isCnArea()) {
+        if (isCnArea) {
             accountEditText.hint = getString(R.string.bbg_hint_phone_number)
             val guestTextView = findViewById<TextView>(R.id.guest_button)
             guestTextView.visibility = View.VISIBLE
@@ -132,7 +132,7 @@ class BBGLoginActivity : BaseLoginActivity() {
 
         // 返回
         val backLayout = findViewById<LinearLayout>(R.id.back_layout)
-        if (isCnArea()) {
+        if (isCnArea) {
             backLayout.visibility = View.GONE
         } else {
             backLayout.setOnClickListener {

@@ -14,7 +14,7 @@ internal class GuestLoginSuccessHandler(private val login: GuestUuidLogin) : (Re
     override fun invoke(it: ResponseData) {
         val user = Gson().fromJson(it.data, CurrentLoginUser::class.java)
         EventPublisher.instance().publish(1002, user.id.toString())
-        if (user.isCreate() == 1) {
+        if (user.isCreate == 1) {
             EventPublisher.instance().publish(1001,
                 login.activity, "event_complete_registration", Bundle().apply {
                     putString("from", user.openType)

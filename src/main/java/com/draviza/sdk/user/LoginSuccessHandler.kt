@@ -41,7 +41,7 @@ internal class LoginSuccessHandler(
             dialog.show()
         } else {
             EventPublisher.instance().publish(1002, user.id.toString())
-            if (user.isCreate() == 1) {
+            if (user.isCreate == 1) {
                 EventPublisher.instance().publish(1001,
                     activity, "event_complete_registration", Bundle().apply {
                         putString("from", user.openType)

@@ -84,10 +84,10 @@ class Tw2BindActivity : BaseActivity() {
         // Adding Facebook Button
         val fb = FacebookButton(this@Tw2BindActivity)
         fb.setOnClickListener {
-            // Once bound, unbinding is offered only while LogUtil.isOpen(); otherwise a tap just
+            // Once bound, unbinding is offered only while LogUtil.isOpen; otherwise a tap just
             // shows the button's current text as a toast.
             if (isBoundFacebook) {
-                if (LogUtil.isOpen()) {
+                if (LogUtil.isOpen) {
                     ConnectAccount.unbindAccount(this, OpenType.FACEBOOK)
                 } else {
                     showToastInfo(fb.text.toString())
@@ -118,7 +118,7 @@ class Tw2BindActivity : BaseActivity() {
                 huaweiBtn = button
                 button.setOnClickListener {
                     if (isBoundHuawei) {
-                        if (LogUtil.isOpen()) {
+                        if (LogUtil.isOpen) {
                             ConnectAccount.unbindAccount(this, OpenType.HUAWEI)
                         } else {
                             showToastInfo(button.text.toString())
@@ -136,7 +136,7 @@ class Tw2BindActivity : BaseActivity() {
             val googleButton = GoogleButton(this@Tw2BindActivity)
             googleButton.setOnClickListener {
                 if (isBoundGoogle) {
-                    if (LogUtil.isOpen()) {
+                    if (LogUtil.isOpen) {
                         ConnectAccount.unbindAccount(this, OpenType.GOOGLE)
                     } else {
                         showToastInfo(googleButton.text.toString())
@@ -153,7 +153,7 @@ class Tw2BindActivity : BaseActivity() {
         val phoneButton = PhoneButton(this@Tw2BindActivity)
         phoneButton.setOnClickListener {
             if (isBoundPhone) {
-                if (LogUtil.isOpen()) {
+                if (LogUtil.isOpen) {
                     ConnectAccount.phoneOperate(this, PhoneScenes.UNBIND)
                 } else {
                     showToastInfo(phoneButton.text.toString())

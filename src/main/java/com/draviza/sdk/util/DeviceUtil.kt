@@ -33,7 +33,7 @@ object DeviceUtil {
         Device.imei = imei(context)
         Device.androidId = androidId(context)
         Device.serial = serial(context)
-        Device.uuid = SharePrefUtil.getAccountUUID(context)
+        Device.uuid = SharePrefUtil.getAccountUUID(context) ?: ""
         return if (Device.googleAdId.isNotEmpty()) {
             Device.googleAdId
         } else if (Device.imei.isNotEmpty()) {

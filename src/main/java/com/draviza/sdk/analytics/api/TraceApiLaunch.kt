@@ -24,11 +24,11 @@ open class TraceApiLaunch: CoroutineScope {
     private val job = SupervisorJob()
     override val coroutineContext: CoroutineContext get() = Dispatchers.Main + job
 
-    fun <ResultType> CoroutineScope.retrofit(
-        dsl: (RetrofitCoroutineDsl<ResultType>.() -> Unit)
+    fun retrofit(
+        dsl: (RetrofitCoroutineDsl<TraceResponse>.() -> Unit)
     ) {
         launch(Dispatchers.Main) {
-            val retrofitDsl = RetrofitCoroutineDsl<ResultType>()
+            val retrofitDsl = RetrofitCoroutineDsl<TraceResponse>()
             dsl.invoke(retrofitDsl)
             // 未设置请求时直接返回
             val api = retrofitDsl.api ?: return@launch
@@ -46,7 +46,7 @@ open class TraceApiLaunch: CoroutineScope {
                     retrofitDsl.api?.cancel()
                 }
             }
-            val deferred: Response<ResultType>? = async.await()
+            val deferred: Response<TraceResponse>? = async.await()
             // onComplete runs first, on Main, whether or not a response arrived.
             retrofitDsl.onComplete?.invoke()
             if (deferred != null) {

@@ -12,13 +12,10 @@ object TraceApiManager : TraceApiLaunch() {
     lateinit var service: TraceApiInterface
 
     init {
-        // An already set baseUrl wins; otherwise it is read from the package and stored for later
-        // use.
-        if (HttpHeader.baseUrl.isEmpty()) {
-            HttpHeader.baseUrl = PackageUtil.analyticsUrl(ContextUtil.getContext())
-        }
+        // An already set baseUrl wins; otherwise it is read from the package. It is not stored,
+        // since HttpHeader.baseUrl is the game server's, which CommonApiManager sets up.
         val retrofit = Retrofit.Builder()
-            .baseUrl(HttpHeader.baseUrl)
+            .baseUrl(HttpHeader.baseUrl.ifEmpty { PackageUtil.analyticsUrl(ContextUtil.getContext()) })
             .addConverterFactory(GsonConverterFactory.create())
 
         val httpClient = OkHttpClient()

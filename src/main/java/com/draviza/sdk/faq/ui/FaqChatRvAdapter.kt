@@ -7,7 +7,6 @@ import android.widget.RatingBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.draviza.sdk.api.FaqApiManager
 import com.draviza.sdk.faq.FaqChatActivity
 import com.draviza.sdk.faq.R
 import com.google.gson.JsonElement
@@ -88,9 +87,9 @@ class FaqChatRvAdapter :
 
         holder.rating_layout.setOnClickListener { _ ->
             if (itemData.get("star").asInt == 0 && itemData.get("fromUser").asInt == 1) {
-                // The chosen rating is sent together with the row's "questionId".
-                FaqRatingDialog(activity).returnRating { rating: Int ->
-                    FaqApiManager.submitRating(itemData.get("questionId").asString, rating)
+                // The chosen rating is sent for this reply, by the row's "id".
+                FaqRatingDialog(activity).returnRating { rating ->
+                    activity.ratingStar(itemData.get("id").asInt, rating)
                 }.show()
             }
         }

@@ -99,35 +99,33 @@ class FaqListRvAdapter :
     private fun doRemoveQuestion(item: JsonElement) {
         CommonApiManager.retrofit(FaqApiManager) {
             val data2 = item.asJsonObject
-            params {
-                // Only the question's "id" element is sent, unchanged.
-                it.add("id", data2.get("id"))
-            }
-            onComplete {
-                // A non-null value is the failure; its class name and message are shown as they
-                // are.
-                if (it != null) {
+            setApi(FaqApiManager.service.removeQuestion(data2.get("id").asString))
+            onComplete { LoadingDialog.dismiss() }
+            // A failure shows its code and message as they are.
+            onFailed { code, message ->
+                activity.runOnUiThread {
                     AlertDialog.Builder(activity)
-                        .setMessage(it.javaClass.simpleName + " " + it.message)
+                        .setMessage("$message ($code)")
                         .setPositiveButton(android.R.string.ok, null)
                         .show()
-                } else {
-                    // The row is looked up by value when the request completes, not by the bound
-                    // position, which may have shifted in the meantime.
-                    val index = listData.indexOf(item)
-                    // On a read-only List var, -= builds a new list without the first equal
-                    // element and reassigns it, so the list passed to the constructor is left
-                    // unchanged.
-                    listData -= listData.get(index)
-                    AlertDialog.Builder(activity)
-                        .setMessage(R.string.bbg_text_remove_msg_success_tips)
-                        .setPositiveButton(android.R.string.ok, null)
-                        .show()
-                    notifyItemRemoved(index)
-                    // Rows after the removed one moved up by one, so they are rebound from index
-                    // onward.
-                    notifyItemRangeChanged(index, listData.size)
                 }
+            }
+            onSuccess {
+                // The row is looked up by value when the request completes, not by the bound
+                // position, which may have shifted in the meantime.
+                val index = listData.indexOf(item)
+                // On a read-only List var, -= builds a new list without the first equal
+                // element and reassigns it, so the list passed to the constructor is left
+                // unchanged.
+                listData -= listData.get(index)
+                AlertDialog.Builder(activity)
+                    .setMessage(R.string.bbg_text_remove_msg_success_tips)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show()
+                notifyItemRemoved(index)
+                // Rows after the removed one moved up by one, so they are rebound from index
+                // onward.
+                notifyItemRangeChanged(index, listData.size)
             }
         }
     }
