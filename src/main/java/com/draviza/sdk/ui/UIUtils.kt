@@ -11,7 +11,7 @@ object UIUtils {
      */
     fun isOneClick(): Boolean {
         val now = SystemClock.elapsedRealtime()
-        if (now - lastClick < CLICK_INTERVAL) {
+        if (now - lastClick in 0 until CLICK_INTERVAL) {
             return false
         }
         lastClick = now
