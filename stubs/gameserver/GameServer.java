@@ -123,7 +123,7 @@ public final class GameServer {
         }
     }
 
-    private final int requestedPort;
+    private int requestedPort;
     private HttpServer server;
     private ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
@@ -159,6 +159,7 @@ public final class GameServer {
         } catch (IOException e) {
             throw new IllegalStateException("cannot bind 127.0.0.1:" + requestedPort, e);
         }
+        requestedPort = server.getAddress().getPort(); // a restart keeps the port
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.createContext("/", this::handle);

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import com.facebook.internal.FacebookInitProvider
+import com.google.firebase.provider.FirebaseInitProvider
 import com.draviza.sdk.event.SDKEventReceiver
 import com.draviza.sdk.event.Subscribe
 import com.draviza.sdk.model.CurrentLoginUser
@@ -13,6 +15,7 @@ import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.SDKConfig
 import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SDKParams
+import com.draviza.sdk.ui.UIUtils
 import com.draviza.sdk.user.Tw2LoginActivity
 import com.draviza.sdk.util.SharePrefUtil
 import gameserver.GameServer
@@ -45,6 +48,12 @@ abstract class GameTest {
     fun startGame() {
         HttpHeader.baseUrl = server.url()
         HttpHeader.accessToken = null
+        // Each test is a new game session, on a clock that starts again: the double-tap guard
+        // forgets the last test's tap.
+        UIUtils::class.java.getDeclaredField("lastClick").apply { isAccessible = true }.setLong(UIUtils, -1000L)
+        // What the system does when the game starts: the libraries' init providers run.
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.draviza.sdk.FacebookInitProvider")
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.draviza.sdk.firebaseinitprovider")
         game = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         // Robolectric's device has no Android id; a phone always has one.
         Settings.Secure.putString(game.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c27e1d04b68")

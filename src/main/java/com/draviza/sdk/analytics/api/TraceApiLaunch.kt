@@ -32,12 +32,13 @@ open class TraceApiLaunch: CoroutineScope {
             dsl.invoke(retrofitDsl)
             // 未设置请求时直接返回
             val api = retrofitDsl.api ?: return@launch
-            // Blocking execute() runs on IO; any exception becomes null, so only onComplete fires
-            // for that request.
+            // Blocking execute() runs on IO; an exception, such as an unreachable server, is
+            // reported to onFailed there and becomes null.
             val async = async(Dispatchers.IO) {
                 try {
                     api.execute()
                 } catch (e: Exception) {
+                    retrofitDsl.onFailed?.invoke(-1, e.toString())
                     null
                 }
             }

@@ -1,0 +1,48 @@
+package com.draviza.sdk
+
+import android.app.Activity
+import android.content.res.Resources
+import com.draviza.sdk.model.SDKConfig
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+
+class StartTest : GameTest() {
+
+    @Test
+    fun initReportsTheConfigureThenReady() {
+        server.setConfigure("suspendWindow", JsonObject().apply {
+            addProperty("isWindowEnable", true)
+            addProperty("gameManualUrl", "https://game.example/manual")
+        })
+        initSdk()
+        assertEquals(listOf(31, 1), events.ids())
+        val config = events.args(31)[1] as SDKConfig
+        assertTrue(config.isWindowEnable)
+        assertEquals("https://game.example/manual", config.gameManualUrl)
+        waitFor { DraviZaSdk.defaultSdk().getUniqueId(game).isNotEmpty() }
+    }
+
+    /**
+     * A game whose bbg_game_area names an area this build has no class for.
+     */
+    class JapaneseGame : Activity() {
+        override fun getResources(): Resources {
+            val base = super.getResources()
+            return object : Resources(base.assets, base.displayMetrics, base.configuration) {
+                override fun getString(id: Int): String =
+                    if (getResourceEntryName(id) == "bbg_game_area") "jp" else super.getString(id)
+            }
+        }
+    }
+
+    @Test
+    fun anAreaWithoutItsClassReportsInitFailed() {
+        val japaneseGame = Robolectric.buildActivity(JapaneseGame::class.java).setup().get()
+        DraviZaSdk.defaultSdk().initSdk(japaneseGame, params())
+        assertEquals(2, events.received.single().first)
+        assertTrue(events.args(2)[0].toString().contains("JpAreaOperation"))
+    }
+}
