@@ -21,7 +21,7 @@ for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
     classes=$t/aar/classes
     [[ $aar == "$t"/aar/test/* ]] && classes=$t/test-classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null
     done
     if [ -d "$dir/res" ]; then
         # aapt v1 wants <item type="id"> where newer AARs write <id>.
