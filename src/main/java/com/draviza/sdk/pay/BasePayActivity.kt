@@ -46,6 +46,7 @@ abstract class BasePayActivity : BaseActivity() {
             // In fix mode, empty order and product ids are accepted.
             if(!isPurchaseFix && (mCpOrderId.isEmpty() || mProductId.isEmpty())) {
                 payError(ResponseCode.PARAM_ERROR, "SDKParam can't be null")
+                return
             }
 
             mNotifyUrl = it["notify_url"] as String? ?: ""

@@ -150,8 +150,9 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
     }
 
     override fun onDestroy() {
-        // Releases the billing connection before the activity is torn down.
-        billingClient.endConnection()
+        // Releases the billing connection before the activity is torn down; there is none when the
+        // params were refused.
+        if (::billingClient.isInitialized) billingClient.endConnection()
         super.onDestroy()
     }
 
