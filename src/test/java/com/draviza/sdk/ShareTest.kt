@@ -6,7 +6,6 @@ import android.os.Bundle
 import com.draviza.sdk.model.SDKParamKey
 import com.facebook.FacebookActivity
 import com.facebook.FacebookException
-import com.facebook.FacebookSdk
 import com.facebook.internal.NativeProtocol
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,9 +24,7 @@ class ShareTest : GameTest() {
 
     @Test
     fun theShareDialogsAnswerComesBack() {
-        // On a device facebook-core's FacebookInitProvider initialises the SDK; the manifest lacks it
-        // for now. A device also grants the INTERNET permission the manifest asks for.
-        FacebookSdk.sdkInitialize(game.applicationContext)
+        // A device grants the INTERNET permission the manifest asks for; Robolectric does not.
         shadowOf(game.application).grantPermissions(Manifest.permission.INTERNET)
         for ((result, error) in listOf(Activity.RESULT_OK to null, Activity.RESULT_CANCELED to FacebookException("network down"))) {
             events.received.clear()

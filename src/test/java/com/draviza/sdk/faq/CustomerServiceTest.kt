@@ -19,14 +19,11 @@ import com.draviza.sdk.GameTest
 import com.draviza.sdk.faq.model.FaqViewModel
 import com.draviza.sdk.faq.ui.FaqListRvAdapter
 import com.draviza.sdk.model.SDKParams
-import com.draviza.sdk.ui.UIUtils
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,17 +31,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 
 class CustomerServiceTest : GameTest() {
-
-    /**
-     * Robolectric restarts the clock for each test but UIUtils keeps its last tap, so a login tap
-     * at the same moment of the next test would be dropped: forget it before and after.
-     */
-    @Before
-    @After
-    fun forgetLastTap() = UIUtils::class.java.getDeclaredField("lastClick").run {
-        isAccessible = true
-        setLong(null, -500L)
-    }
 
     private fun openFaq(with: SDKParams = params("role_id" to "r1", "role_name" to "Hero", "zone_id" to "z1", "zone_name" to "North")): FaqActivity {
         DraviZaSdk.defaultSdk().openCustomerService(game, with)

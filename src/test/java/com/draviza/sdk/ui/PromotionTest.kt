@@ -10,24 +10,11 @@ import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class PromotionTest : GameTest() {
-
-    /**
-     * Robolectric restarts the clock for each test but UIUtils keeps its last tap, so a login tap
-     * at the same moment of the next test would be dropped: forget it before and after.
-     */
-    @Before
-    @After
-    fun forgetLastTap() = UIUtils::class.java.getDeclaredField("lastClick").run {
-        isAccessible = true
-        setLong(null, -500L)
-    }
 
     @Test
     fun noQuestionnaireHidesAndHasNoPopup() {
