@@ -18,6 +18,11 @@ import retrofit2.converter.gson.GsonConverterFactory
 object V3ApiManager : CommonApiLaunch() {
     var service: V3ApiInterface
 
+    /**
+     * The client, headers and server of this manager, for the interfaces the v3 one does not hold.
+     */
+    val retrofit: Retrofit
+
     init {
         if (HttpHeader.baseUrl.isEmpty()) {
             val context = ContextUtil.getContext()
@@ -35,7 +40,7 @@ object V3ApiManager : CommonApiLaunch() {
                 sign = Md5Util.getMD5(this.toString())
             }
         }
-        val retrofit = Retrofit.Builder()
+        retrofit = Retrofit.Builder()
             .baseUrl(HttpHeader.baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .client(
