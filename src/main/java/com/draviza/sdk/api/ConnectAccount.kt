@@ -316,11 +316,11 @@ object ConnectAccount {
                         // unbindAccount, so one listener handles both phone and social results.
                         PhoneScenes.BIND -> {
                             EventPublisher.instance()
-                                .publish(61, type.uppercase())
+                                .publish(61, OpenType.MOBILE)
                         }
                         PhoneScenes.UNBIND -> {
                             EventPublisher.instance()
-                                .publish(63, type.uppercase())
+                                .publish(63, OpenType.MOBILE)
                         }
                     }
                 }
