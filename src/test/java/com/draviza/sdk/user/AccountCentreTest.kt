@@ -1,5 +1,6 @@
 package com.draviza.sdk.user
 
+import com.draviza.sdk.GameTest
 import android.view.View
 import android.widget.TextView
 import com.draviza.sdk.DraviZaSdk
@@ -16,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-class AccountCentreTest : UserTest() {
+class AccountCentreTest : GameTest() {
 
     private fun openCentre(): Tw2BindActivity {
         DraviZaSdk.defaultSdk().openAccountCenter(game, params())

@@ -1,5 +1,6 @@
 package com.draviza.sdk.user
 
+import com.draviza.sdk.GameTest
 import android.view.ViewGroup
 import com.draviza.sdk.DraviZaSdk
 import com.draviza.sdk.api.ConnectAccount
@@ -10,7 +11,6 @@ import com.draviza.sdk.facebook.LoginTypeFacebook2
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.util.SharePrefUtil
 import com.facebook.FacebookActivity
-import com.facebook.FacebookSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast
  * Facebook with this token, as FacebookLogin2's callback would.
  */
 fun tapFacebook(screen: android.app.Activity, token: String) {
-    // In an app facebook-core's FacebookInitProvider does this at start; the test manifest has none.
-    FacebookSdk.sdkInitialize(screen.applicationContext)
     val buttons = screen.findViewById<ViewGroup>(R.id.bba_layout_dialog_account_layout)
     (0 until buttons.childCount).map(buttons::getChildAt).first { it is FacebookButton }.performClick()
     assertEquals(FacebookActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
@@ -32,7 +30,7 @@ fun tapFacebook(screen: android.app.Activity, token: String) {
     facebook.returnBack(LoginTypeFacebook2(token))
 }
 
-class LoginScreenTest : UserTest() {
+class LoginScreenTest : GameTest() {
 
     @Test
     fun refusedTokenOpensTheLoginScreen() {

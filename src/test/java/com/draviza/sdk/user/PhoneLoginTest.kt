@@ -11,29 +11,15 @@ import android.widget.TextView
 import com.draviza.sdk.DraviZaSdk
 import com.draviza.sdk.GameTest
 import com.draviza.sdk.area.tw.R
-import com.draviza.sdk.ui.UIUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-
-/**
- * Robolectric starts each test's clock afresh while UIUtils keeps the time of the last tap it let
- * through, so a test's first tap could fall in an earlier test's 500 ms guard and be dropped.
- * The guard is cleared before and after each of these tests.
- */
-abstract class UserTest : GameTest() {
-    @Before
-    @After
-    fun clearTapGuard() = UIUtils::class.java.getDeclaredField("lastClick").run { isAccessible = true; setLong(null, -500L) }
-}
 
 /** A phone number no other test uses, so tests sharing the server stay apart. */
 fun newMobile() = "09" + (10000000..99999999).random()
@@ -77,7 +63,7 @@ fun GameTest.submitPhoneForm(form: Dialog, mobile: String, password: String) {
     form.tap(R.id.bbg_layout_dialog_btn_confirm)
 }
 
-class PhoneLoginTest : UserTest() {
+class PhoneLoginTest : GameTest() {
 
     /** The login screen's phone dialog. */
     private fun openPhoneLogin(): Pair<Tw2LoginActivity, Dialog> {
