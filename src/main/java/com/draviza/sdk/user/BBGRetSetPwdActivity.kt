@@ -26,6 +26,11 @@ class BBGRetSetPwdActivity : BBGVerifyPhoneActivity() {
         phoneEditText.setText("")
         passwordEditText = findViewById<EditText>(R.id.password_edit_text).apply { visibility = View.VISIBLE }
         confirmEditText = findViewById<EditText>(R.id.confirm_password_edit_text).apply { visibility = View.VISIBLE }
+        // The login screen closed when it opened this one, so back opens it again.
+        findViewById<View>(R.id.back_layout).setOnClickListener {
+            startActivity(Intent(this, BBGLoginActivity::class.java))
+            finish()
+        }
     }
 
     override fun confirm() {

@@ -1,0 +1,77 @@
+package com.draviza.sdk.permission
+
+import android.Manifest
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.provider.Settings
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.draviza.sdk.GameTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+
+class PermissionTest : GameTest() {
+    private val camera = Manifest.permission.CAMERA
+    private val contacts = Manifest.permission.READ_CONTACTS
+    private var refused: HashMap<String, String>? = null
+
+    /**
+     * The game asks for the camera, which it can't do without, and the contacts; on the first run
+     * of this version the reasons show first.
+     */
+    private fun ask(): ShadowActivity.PermissionsRequest {
+        PermissionRequestUtil.requestPermission(game, hashMapOf(camera to "To take photos", contacts to "To find friends"),
+            arrayOf(camera)) { refused = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(game).lastRequestedPermission
+    }
+
+    /**
+     * The player allows what is granted and refuses the rest.
+     */
+    private fun answer(request: ShadowActivity.PermissionsRequest, vararg granted: String) {
+        shadowOf(game.application).grantPermissions(*granted)
+        val results = request.requestedPermissions.map {
+            if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun allGranted() {
+        answer(ask(), camera, contacts)
+        assertEquals(emptyMap<String, String>(), refused)
+        assertNull(game.supportFragmentManager.findFragmentByTag(PermissionFragment::class.java.name))
+    }
+
+    @Test
+    fun optionalRefused() {
+        answer(ask(), camera)
+        assertEquals(mapOf(contacts to "To find friends"), refused)
+    }
+
+    @Test
+    fun mustHaveRefusedForGoodOpensTheSettings() {
+        val request = ask()
+        shadowOf(game.packageManager).setShouldShowRequestPermissionRationale(camera, false)
+        answer(request, contacts)
+        assertNull(refused)
+        assertEquals("To take photos\nPlease allow it in Settings.",
+            dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val settings = dialog().getButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("Settings", settings.text.toString())
+        settings.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).nextStartedActivityForResult.intent.action)
+    }
+}
