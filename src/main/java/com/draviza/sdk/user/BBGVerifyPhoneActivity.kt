@@ -145,9 +145,7 @@ open class BBGVerifyPhoneActivity : BaseActivity() {
             setApi(V3ApiManager.service.v3bindAccount(Gson().toJsonTree(phone)))
             onSuccess {
                 user.mobile = mobile
-                SharePrefUtil.saveObject(this@BBGVerifyPhoneActivity, SharePrefUtil.SP_CURRENT_LOGIN_USER, user)
-                showToast(getString(R.string.bbg_text_success))
-                finish()
+                keep(user, R.string.bbg_text_bind_phone)
             }
             onFailed { code, message -> showToast("$message ($code)") }
         }
@@ -168,11 +166,18 @@ open class BBGVerifyPhoneActivity : BaseActivity() {
             setApi(BBGApiManager.service.bindEmail(body))
             onSuccess {
                 user.email = email
-                SharePrefUtil.saveObject(this@BBGVerifyPhoneActivity, SharePrefUtil.SP_CURRENT_LOGIN_USER, user)
-                showToast(getString(R.string.bbg_text_success))
-                finish()
+                keep(user, R.string.bbg_text_bind_email)
             }
             onFailed { code, message -> showToast("$message ($code)") }
         }
+    }
+
+    /**
+     * Stores the user with what was bound, says so and closes.
+     */
+    private fun keep(user: CurrentLoginUser, bound: Int) {
+        SharePrefUtil.saveObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER, user)
+        showToast(getString(bound) + getString(R.string.bbg_text_success))
+        finish()
     }
 }
