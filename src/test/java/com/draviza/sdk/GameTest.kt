@@ -17,6 +17,7 @@ import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.ui.UIUtils
 import com.draviza.sdk.user.Tw2LoginActivity
+import com.draviza.sdk.util.PackageUtil
 import com.draviza.sdk.util.SharePrefUtil
 import gameserver.GameServer
 import org.junit.After
@@ -26,19 +27,24 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * What the tests share: the game server stand-in on a free port, a game activity that registers a
- * receiver as a game does, and the SDK events that reach it.
+ * What the tests share: the game server stand-in on the port that the bbg_server_ip setting names,
+ * up while a test runs, a game activity that registers a receiver as a game does, and the SDK events
+ * that reach it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class GameTest {
     companion object {
-        val server: GameServer by lazy { GameServer(0).start() }
+        val server: GameServer by lazy {
+            GameServer(URI(PackageUtil.serverUrl(RuntimeEnvironment.getApplication())).port)
+        }
     }
 
     lateinit var game: FragmentActivity
@@ -46,7 +52,7 @@ abstract class GameTest {
 
     @Before
     fun startGame() {
-        HttpHeader.baseUrl = server.url()
+        server.start()
         HttpHeader.accessToken = null
         // Each test is a new game session, on a clock that starts again: the double-tap guard
         // forgets the last test's tap.
@@ -61,7 +67,10 @@ abstract class GameTest {
     }
 
     @After
-    fun stopGame() = events.detach()
+    fun stopGame() {
+        events.detach()
+        server.stop()
+    }
 
     fun params(vararg pairs: Pair<String, String>) = SDKParams().apply { putAll(pairs) }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.appsflyer.AppsFlyerLib
 import com.draviza.sdk.analytics.BBGAnalytics
+import com.draviza.sdk.analytics.util.TraceUtil
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.event.EventPublisher
 import com.draviza.sdk.model.HttpHeader
@@ -34,6 +35,7 @@ abstract class AreaOperation {
 
     /**
      * Makes the SDK usable, then reports 31 with the client configure and 1, or 2 with the reason.
+     * Once the server has answered, the traces stored while it could not be reached are resent.
      */
     open fun init(activity: Activity, sdkParams: SDKParams?) {
         ContextUtil.setContext(activity)
@@ -52,6 +54,7 @@ abstract class AreaOperation {
                 SharePrefUtil.saveObject(activity, SharePrefUtil.SP_FAQ_URL, config.faqUrl)
                 EventPublisher.instance().publish(31, activity, config)
                 EventPublisher.instance().publish(1)
+                TraceUtil.multiTrance()
             }
             onFailed { code, message -> EventPublisher.instance().publish(2, "$message ($code)") }
         }

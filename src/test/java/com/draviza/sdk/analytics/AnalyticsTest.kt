@@ -1,9 +1,9 @@
 package com.draviza.sdk.analytics
 
+import com.draviza.sdk.DraviZaSdk
 import com.draviza.sdk.GameTest
 import com.draviza.sdk.analytics.model.Action
 import com.draviza.sdk.analytics.util.StoreUtil
-import com.draviza.sdk.analytics.util.TraceUtil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -21,16 +21,17 @@ class AnalyticsTest : GameTest() {
     }
 
     @Test
-    fun aTraceTheServerMissesIsStoredAndResent() {
-        initSdk()
+    fun aTraceTheServerMissesIsStoredAndResentWhenTheSdkStartsAgain() {
         server.stop()
         try {
+            DraviZaSdk.defaultSdk().initSdk(game, params())
+            waitFor { events.has(2) }
             BBGAnalytics.uploadToBBG(BBGAnalytics.trace(Action.showLogin().build()))
             waitFor { StoreUtil.getAllLogs().isNotEmpty() }
         } finally {
             server.start()
         }
-        TraceUtil.multiTrance()
+        initSdk()
         waitFor { StoreUtil.getAllLogs().isEmpty() }
         assertEquals(1, server.traces().count { it["trace"].asString == "show_login" })
     }

@@ -44,6 +44,7 @@ class PromotionTest : GameTest() {
         val web = started(game, WebActivity::class.java)
         val url = shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
         assertTrue(url, url.startsWith("${server.url()}promo/index.html?token=${user.accessToken}&"))
+        assertTrue(url, url.contains("&gameId=22&appId=1001&channelId=1&"))
         assertTrue(url, url.contains("&roleId=r7&serverId=z3&activityKey=k1&activityCode=c1&activityType=t1"))
     }
 
