@@ -1,10 +1,10 @@
 /*
  * GameServer: a stand-in for the game server and the analytics server that the SDK talks to.
  * Neither real server can be had here, so the tests (in-process) and the README start command run
- * this instead, on the port that the bbg_server_ip setting names (18080). It binds to 127.0.0.1 only (loopback), keeps ALL
- * state in memory (users, tokens, verify codes, roles, orders, feedback, uploads, traces; lost on
- * stop), serves only the paths the SDK calls and does the real work behind them (no canned answers).
- * It sends no SMS: each verify code is printed to System.out instead.
+ * this instead, on the port that the bbg_server_ip setting names (18080). It binds to 127.0.0.1
+ * only (loopback), keeps ALL state in memory (users, tokens, verify codes, roles, orders, feedback,
+ * uploads, traces; lost on stop), serves only the paths the SDK calls and does the real work behind
+ * them (no canned answers). It sends no SMS: each verify code is printed to System.out instead.
  */
 package gameserver;
 
