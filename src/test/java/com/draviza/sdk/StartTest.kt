@@ -3,7 +3,11 @@ package com.draviza.sdk
 import android.app.Activity
 import android.content.res.Resources
 import com.draviza.sdk.model.SDKConfig
+import com.draviza.sdk.util.PackageUtil
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +27,27 @@ class StartTest : GameTest() {
         assertTrue(config.isWindowEnable)
         assertEquals("https://game.example/manual", config.gameManualUrl)
         waitFor { DraviZaSdk.defaultSdk().getUniqueId(game).isNotEmpty() }
+    }
+
+    @Test
+    fun theServersWholeReplyIsRead() {
+        server.stop()
+        var reply = 503 to "under maintenance"
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", URI(PackageUtil.serverUrl(game)).port), 0)
+        // Sent in chunks, without a content-length, as many servers send.
+        http.createContext("/") { ex -> ex.sendResponseHeaders(reply.first, 0); ex.responseBody.use { it.write(reply.second.toByteArray()) } }
+        http.start()
+        try {
+            DraviZaSdk.defaultSdk().initSdk(game, params())
+            waitFor { events.has(2) }
+            assertEquals("under maintenance (503)", events.args(2)[0])
+            val manual = "https://game.example/" + "manual/".repeat(200)
+            reply = 200 to """{"code":0,"desc":"ok","data":{"gameManualUrl":"$manual"}}"""
+            initSdk()
+            assertEquals(manual, (events.args(31)[1] as SDKConfig).gameManualUrl)
+        } finally {
+            http.stop(0)
+        }
     }
 
     /**

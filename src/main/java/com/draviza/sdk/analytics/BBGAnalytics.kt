@@ -92,7 +92,7 @@ internal object BBGAnalytics {
         Environment.deviceId = DeviceUtil.deviceId(context)
         Environment.sdkExtProps = TraceUtil.deviceInfo()
         Environment.log = if (LogUtil.logToFile(context)) {
-            context.getExternalFilesDir("bb_log").toString()
+            (context.getExternalFilesDir("bb_log") ?: File(context.filesDir, "bb_log")).toString()
         } else {
             File(context.filesDir, "bb_log").absolutePath
         }

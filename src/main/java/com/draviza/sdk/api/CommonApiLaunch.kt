@@ -14,6 +14,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -44,6 +45,7 @@ open class CommonApiLaunch : CoroutineScope {
      * Callback order is onComplete, then onSuccess or onFailed. When an exception is thrown,
      * onFailed runs first, on the IO thread, and onComplete follows.
      */
+    @OptIn(InternalCoroutinesApi::class)
     open fun <ResultType> CoroutineScope.retrofit(dsl: RetrofitCoroutineDsl<ResultType>.() -> Unit) {
         launch(Dispatchers.Main) {
             val retrofitDsl = RetrofitCoroutineDsl<ResultType>().apply(dsl)
@@ -71,9 +73,9 @@ open class CommonApiLaunch : CoroutineScope {
                 }
             }
             // 协程取消时取消请求
-            deferred.invokeOnCompletion {
+            deferred.invokeOnCompletion(onCancelling = true) {
                 // Coroutine cancellation does not interrupt the blocking execute, so the OkHttp
-                // call is cancelled explicitly.
+                // call is cancelled explicitly, as soon as the cancelling starts.
                 if (deferred.isCancelled) {
                     call.cancel()
                 }
@@ -98,7 +100,7 @@ open class CommonApiLaunch : CoroutineScope {
                 }
             } else if (response != null) {
                 var msg = "response error"
-                retrofitDsl.onFailed?.invoke(response.code(),response.errorBody()?.source()?.toString()?: msg )
+                retrofitDsl.onFailed?.invoke(response.code(),response.errorBody()?.string()?: msg )
             }
         }
     }

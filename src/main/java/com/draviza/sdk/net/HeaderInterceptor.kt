@@ -6,8 +6,7 @@ import com.draviza.sdk.model.ResponseCode
 import com.draviza.sdk.util.ContextUtil
 import com.draviza.sdk.util.LogUtil
 import com.draviza.sdk.util.SharePrefUtil
-import com.google.gson.JsonSyntaxException
-
+import java.io.IOException
 import java.net.ConnectException
 
 import okhttp3.Interceptor
@@ -54,6 +53,7 @@ internal class HeaderInterceptor : Interceptor {
         do {
             count++
             try {
+                response?.close()
                 response = chain.proceed(requestBuilder.build())
 
                 if (response.isSuccessful) {
@@ -71,10 +71,8 @@ internal class HeaderInterceptor : Interceptor {
         if (response?.code() == 200) {
             // Only an HTTP 200 body is parsed; other codes pass through unchanged.
             try {
-                // Peeks content-length bytes, or 1024 when the header is absent. A longer chunked
-                // body is cut, its JSON fails to parse, and the catch below throws.
-                val body =
-                    response.peekBody(response.header("content-length")?.toLong() ?: 1024L).string()
+                // Peeks the whole body, with or without a content-length header.
+                val body = response.peekBody(Long.MAX_VALUE).string()
                 val jsonResp = JSONObject(body)
 
                 // optInt gives 0 when "code" is missing or not numeric.
@@ -93,6 +91,7 @@ internal class HeaderInterceptor : Interceptor {
                     }
                     val result = jsonResp.toString()
                     val rb = ResponseBody.create(MediaType.parse("application/json; charset=utf-8"), result)
+                    response.close()
                     response = response.newBuilder().body(rb).build()
                 }
                 // Refreshes synchronously and replays the request once; if no token comes back,
@@ -111,6 +110,7 @@ internal class HeaderInterceptor : Interceptor {
                         // token.
                         requestBuilder.header("accessToken", this)
                     }
+                    response?.close()
                     response = chain.proceed(requestBuilder.build())
                 }
                 // msgCode and dataObjRes still come from the first response, not from a replay
@@ -124,6 +124,7 @@ internal class HeaderInterceptor : Interceptor {
                         // 如果用户信息不存在，即初次登录，注册一个新用户
                         CommonApiManager.service.registerAccount(original.body()!!)
                             .execute()
+                        response?.close()
                         response = chain.proceed(requestBuilder.build())
                         // string() consumes the body, so the response is rebuilt with a fresh one
                         // carrying "isCreate": 1.
@@ -151,14 +152,16 @@ internal class HeaderInterceptor : Interceptor {
                     if (token is String) {
                         requestBuilder.addHeader("accessToken", token)
                         HttpHeader.accessToken = token
+                        response?.close()
                         response = chain.proceed(requestBuilder.build())
                     }
                 }
             } catch (e: Exception) {
                 LogUtil.e("<-- HTTP FAILED -->: $e")
-                // Any failure here, including network errors from the replays, comes out as
-                // JsonSyntaxException.
-                throw JsonSyntaxException("json error")
+                // A network error from a replay is passed on as it is; any other failure here, such
+                // as a body that is not JSON, comes out as an IOException, the only kind that an
+                // interceptor may throw on an asynchronous call.
+                throw e as? IOException ?: IOException("json error", e)
             }
         }
         return response ?: throw Exception("unknown error")

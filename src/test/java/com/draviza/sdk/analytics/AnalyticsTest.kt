@@ -2,10 +2,14 @@ package com.draviza.sdk.analytics
 
 import com.draviza.sdk.DraviZaSdk
 import com.draviza.sdk.GameTest
+import android.os.Looper
 import com.draviza.sdk.analytics.model.Action
+import com.draviza.sdk.analytics.model.Event
 import com.draviza.sdk.analytics.util.StoreUtil
+import com.draviza.sdk.analytics.util.TraceUtil
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class AnalyticsTest : GameTest() {
 
@@ -34,5 +38,24 @@ class AnalyticsTest : GameTest() {
         initSdk()
         waitFor { StoreUtil.getAllLogs().isEmpty() }
         assertEquals(1, server.traces().count { it["trace"].asString == "show_login" })
+    }
+
+    @Test
+    fun aTraceStoredWhileTheStoredOnesAreSentIsKept() {
+        initSdk()
+        StoreUtil.writeFile(BBGAnalytics.trace(Action.otherAction("stored").build()))
+        TraceUtil.multiTrance()
+        shadowOf(Looper.getMainLooper()).idle()
+        while (server.traces().none { it["trace"].asString == "stored" }) Thread.sleep(10)
+        // Before the server's answer is handled, a send fails and stores its trace.
+        val late = BBGAnalytics.trace(Action.otherAction("late").build())
+        StoreUtil.writeFile(late)
+        waitFor { StoreUtil.getAllLogs().map(StoreUtil::readFile) == listOf(late) }
+    }
+
+    @Test
+    fun anEventRecordCarriesItsArguments() {
+        val event = Event().create("event", "level_up", "p1", "s1", "r1", "Hero", "{}")
+        assertEquals(listOf("event", "level_up", "p1", "Hero"), listOf(event.trace, event.value, event.playerId, event.roleName))
     }
 }

@@ -8,6 +8,7 @@ import javax.net.ssl.SSLContext
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -24,6 +25,7 @@ open class TraceApiLaunch: CoroutineScope {
     private val job = SupervisorJob()
     override val coroutineContext: CoroutineContext get() = Dispatchers.Main + job
 
+    @OptIn(InternalCoroutinesApi::class)
     fun retrofit(
         dsl: (RetrofitCoroutineDsl<TraceResponse>.() -> Unit)
     ) {
@@ -42,8 +44,9 @@ open class TraceApiLaunch: CoroutineScope {
                     null
                 }
             }
-            async.invokeOnCompletion {
-                if (async.isCompleted.not()) {
+            // Runs as soon as the cancelling starts, while execute still blocks.
+            async.invokeOnCompletion(onCancelling = true) {
+                if (async.isCancelled) {
                     retrofitDsl.api?.cancel()
                 }
             }
@@ -66,7 +69,7 @@ open class TraceApiLaunch: CoroutineScope {
                         retrofitDsl.onFailed?.invoke(deferred.code(), errorMsg)
                     }
                 } else {
-                    val errorMsg = deferred.errorBody()?.source()?.toString() ?: "response error"
+                    val errorMsg = deferred.errorBody()?.string() ?: "response error"
                     retrofitDsl.onFailed?.invoke(deferred.code(), errorMsg)
                 }
             }

@@ -47,7 +47,7 @@ class Event : Trace() {
     var cpExtProps = ""
 
 
-    fun create(value: String, playerId: String, serverId: String, roleId: String, roleName: String, cpExtProps: String): Event {
+    fun create(trace: String, value: String, playerId: String, serverId: String, roleId: String, roleName: String, cpExtProps: String): Event {
         return when (trace) {
             "event" -> {
                 event().value(value).serverId(serverId).playerId(playerId).roleId(roleId).roleName(roleName)

@@ -177,7 +177,7 @@ object TraceUtil {
             parameterAnnotations.forEach {
                 it.forEach {i ->
                     if(i is JsonName)
-                        LogUtil.i("{i?.name}")
+                        LogUtil.i("${i.name}")
                 }
             }
         }

@@ -58,8 +58,13 @@ object TransmitUtil {
             setApi(TraceApiManager.service.singleTransmit(RequestBody.create(MediaType.parse("application/json"), "[$array]")))
 
             onSuccess {
-                // Deleted only once the server accepted it.
-                StoreUtil.deleteFile(path)
+                // Deleted only once the server accepted it; records stored in it meanwhile are
+                // kept for the next send.
+                synchronized(StoreUtil) {
+                    val rest = StoreUtil.readFile(path).drop(array.length).removePrefix(",")
+                    StoreUtil.deleteFile(path)
+                    if (rest.isNotEmpty()) StoreUtil.writeFile(rest)
+                }
                 upFinish.finish(path)
             }
 
