@@ -26,17 +26,19 @@ class GoogleLogin(var activity: Activity) : LoginOperation(),
      */
     val MAPI_GOOGLE_PLUS_LOGIN_RC = 19872
     private val ERROR_DIALOG_REQUEST_CODE = 192837
+    // The client of the sign-in under way, disconnected once its result is back.
+    private var client: GoogleApiClient? = null
 
     override fun activityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The error dialog's result only marks a retry, which onPostResume then performs.
         if (requestCode == ERROR_DIALOG_REQUEST_CODE)
             retryProviderInstall = true
         if (requestCode == MAPI_GOOGLE_PLUS_LOGIN_RC) {
-
+            client?.disconnect()
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             if (result == null)
                 showToast(activity, activity.getString(R.string.bbg_text_google_login_fail))
-            if (result != null && result.isSuccess) {
+            else if (result.isSuccess) {
                 val accountStruct = result.signInAccount
                 // An account without an id counts as a failure. A missing email or display name
                 // becomes "".
@@ -74,6 +76,7 @@ class GoogleLogin(var activity: Activity) : LoginOperation(),
             .requestId().requestProfile()
         val gso = builder.build()
         val client = GoogleApiClient.Builder(activity).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build()
+        this.client = client
         client.registerConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
 
             override fun onConnected(arg0: Bundle?) {

@@ -25,6 +25,8 @@ class GoogleLogin2(
 
     val MAPI_GOOGLE_PLUS_LOGIN_RC = 19872
     var loginType : LoginTypeGoogle2? = null
+    // The client of the sign-in under way, disconnected once its result is back.
+    private var client: GoogleApiClient? = null
     /**
      * The host must forward onActivityResult here, since both the Play services error dialog and
      * the sign-in screen report back through it.
@@ -37,11 +39,11 @@ class GoogleLogin2(
         }
 
         if (requestCode == MAPI_GOOGLE_PLUS_LOGIN_RC) {
+            client?.disconnect()
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
             if(result == null){
                 showToast(activity,activity.getString(R.string.bbg_text_google_login_fail))
-            }
-            if (result != null && result.isSuccess) {
+            } else if (result.isSuccess) {
                 val signInAccount = result.signInAccount
                 // A missing ID token is reported as a client_id problem, because the token is
                 // requested with default_web_client_id.
@@ -94,6 +96,7 @@ class GoogleLogin2(
             .build()
         val client = GoogleApiClient.Builder(activity)
             .addApi(Auth.GOOGLE_SIGN_IN_API,signInOptions).build()
+        this.client = client
 
         client.registerConnectionCallbacks(object: GoogleApiClient.ConnectionCallbacks {
             override fun onConnected(p0: Bundle?) {

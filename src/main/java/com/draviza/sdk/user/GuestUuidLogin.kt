@@ -7,6 +7,7 @@ import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.LoginOperation
 import com.draviza.sdk.model.LoginType
+import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.ui.LoadingDialog
 import com.draviza.sdk.util.DeviceUtil
 import com.draviza.sdk.util.SharePrefUtil
@@ -16,9 +17,9 @@ open class GuestUuidLogin(var activity: Activity, var isFinishActivity: Boolean 
 
     override fun loginDetail() {
         val user = SharePrefUtil.readObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER)
-        // Any stored user is reused, whatever its open type: its account and id become the guest
-        // identity. Without one, the device UUID is used.
-        if (user is CurrentLoginUser) {
+        // A stored guest is reused: its account and id become the guest identity. Without one,
+        // the device UUID is used.
+        if (user is CurrentLoginUser && user.openType == OpenType.DEVICE) {
             goToLogin(LoginTypeUuidGuest(user.account.toString()).apply {
                 userUid = user.id
             })
