@@ -79,8 +79,10 @@ public class PermissionFragment extends Fragment {
                     // or refused.
                     iterator.remove();
                 }else{//没有权限
-                    if(shouldShowRequestPermissionRationale(next.getKey())){
-                        //非首次请求 拒绝了但是没有勾选不在询问
+                    // A permission never answered before also gives no rationale, so it is asked
+                    // like one refused without "don't ask again".
+                    if(shouldShowRequestPermissionRationale(next.getKey())||!activity.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE).getBoolean(next.getKey(), false)){
+                        //非首次请求 拒绝了但是没有勾选不在询问，或从未请求过
                         isShow=true;
                         buffer.insert(0,next.getValue()+"\n");
                         requestBuffer.insert(0,","+next.getKey());
@@ -124,11 +126,12 @@ public class PermissionFragment extends Fragment {
                 requestPermissions(requestBuffer.substring(1).split(","), PERMISSIONS_REQUEST_CODE);
             }
         }else {
-            // Nothing left to ask. The callback gets only the permanently refused permissions, and
-            // is skipped when there are none.
-            if(!alreadyRefuseMap.isEmpty()&&PermissionRequestUtil.callBack!=null){
+            // Nothing left to ask. The callback gets only the permanently refused permissions, an
+            // empty map when there are none, and the fragment pops itself.
+            if(PermissionRequestUtil.callBack!=null){
                 PermissionRequestUtil.callBack.PermissionRequestFinish(alreadyRefuseMap);
             }
+            activity.getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -140,6 +143,10 @@ public class PermissionFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
+            // Each name answered is stored, so a later pass can tell it from one never asked.
+            SharedPreferences.Editor asked = activity.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE).edit();
+            for (String permission : permissions) asked.putBoolean(permission, true);
+            asked.apply();
             for (int i = 0; i < permissions.length; i++) {
                 // A refused mandatory permission returns before the callback and the pop. The
                 // result is reported only after a later pass.
@@ -179,7 +186,8 @@ public class PermissionFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The settings screen is started with the same request code. If any mandatory permission
-        // is still missing, the whole request pass runs again.
+        // is still missing, the whole request pass runs again; so it does when all are granted, to
+        // ask the rest and report.
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
             for (String mustP: mustPermission) {
                 if(PackageManager.PERMISSION_GRANTED!=ContextCompat.checkSelfPermission(activity,mustP)){
@@ -187,6 +195,7 @@ public class PermissionFragment extends Fragment {
                     return;
                 }
             }
+            requestPermission();
         }
     }
 

@@ -1,6 +1,7 @@
 package com.draviza.sdk.permission
 
 import android.Manifest
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 class PermissionTest : GameTest() {
     private val camera = Manifest.permission.CAMERA
     private val contacts = Manifest.permission.READ_CONTACTS
+    private val location = Manifest.permission.ACCESS_FINE_LOCATION
     private var refused: HashMap<String, String>? = null
 
     /**
@@ -52,6 +54,18 @@ class PermissionTest : GameTest() {
         answer(ask(), camera, contacts)
         assertEquals(emptyMap<String, String>(), refused)
         assertNull(game.supportFragmentManager.findFragmentByTag(PermissionFragment::class.java.name))
+        // A later run: all already granted reports at once; one never asked gets its reason and the prompt.
+        refused = null
+        PermissionRequestUtil.requestPermission(game, hashMapOf(camera to "To take photos"), arrayOf(camera)) { refused = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyMap<String, String>(), refused)
+        assertNull(game.supportFragmentManager.findFragmentByTag(PermissionFragment::class.java.name))
+        PermissionRequestUtil.requestPermission(game, hashMapOf(location to "To find players nearby"), arrayOf()) { refused = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("To find players nearby\n", dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(location), shadowOf(game).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
@@ -72,6 +86,13 @@ class PermissionTest : GameTest() {
         assertEquals("Settings", settings.text.toString())
         settings.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(game).nextStartedActivityForResult.intent.action)
+        val opened = shadowOf(game).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.action)
+        // The player allows the camera there and comes back.
+        shadowOf(game.application).grantPermissions(camera)
+        shadowOf(game).receiveResult(opened, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyMap<String, String>(), refused)
+        assertNull(game.supportFragmentManager.findFragmentByTag(PermissionFragment::class.java.name))
     }
 }
