@@ -28,7 +28,7 @@ internal class WebActivity : BaseActivity() {
             val jsonObject = JSONObject(it)
             val activityContent = jsonObject.optJSONObject("activityContent")
             builder.append(activityContent?.optString("btnLink"))
-            builder.append(sdkParams[SharePrefUtil.SP_CURRENT_ACCESS_TOKEN]?.let { "?token=$it" } ?: "")
+            builder.append(sdkParams[SharePrefUtil.SP_CURRENT_ACCESS_TOKEN]?.let { "?token=$it" } ?: "?")
             builder.append("&areaId=${HttpHeader.areaId}")
             builder.append("&gameId=${HttpHeader.gameId}")
             builder.append("&appId=${HttpHeader.packageId}")
@@ -42,7 +42,7 @@ internal class WebActivity : BaseActivity() {
             builder.append("&activityKey=${jsonObject.optString("activityKey")}")
             builder.append("&activityCode=${jsonObject.optString("activityCode")}")
             builder.append("&activityType=${jsonObject.optString("activityType")}")
-            builder.append("&deliveryUrl=${sdkParams["notify_url"] ?: activityContent?.optString("deliveryUrl")}")
+            builder.append("&deliveryUrl=${Uri.encode(sdkParams["notify_url"] ?: activityContent?.optString("deliveryUrl"))}")
             builder.append("&protocolVersion=${activityContent?.optString("protocolVersion")}")
         }
 
@@ -56,7 +56,7 @@ internal class WebActivity : BaseActivity() {
         val index = jumpLink.indexOf("?")
         val params = jumpLink.substring(index + 1)
         val hashMap = HashMap<String, String>()
-        params.split("&").forEach { hashMap[it.split("=")[0]] = it.split("=")[1] }
+        params.split("&").forEach { hashMap[it.substringBefore("=")] = it.substringAfter("=", "") }
 
         if (hashMap.containsKey("linkAction") && hashMap["linkAction"] == "inner" && hashMap.containsKey("jumpLink")) {
             val url = hashMap["jumpLink"]

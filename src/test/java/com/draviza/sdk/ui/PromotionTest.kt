@@ -49,6 +49,15 @@ class PromotionTest : GameTest() {
     }
 
     @Test
+    fun aPageWithoutATokenKeepsItsQueryAndTheWholeDeliveryUrl() {
+        val web = Robolectric.buildActivity(WebActivity::class.java, Intent(game, WebActivity::class.java).putExtra("sdk_params", params(
+            "web_url" to "http://example.com/", "web_json" to """{"activityContent":{"btnLink":"promo","deliveryUrl":"http://game.example/d?a=1&b=2"}}"""))).setup().get()
+        val url = shadowOf(web.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
+        assertTrue(url, url.startsWith("http://example.com/promo?&areaId="))
+        assertEquals("http://game.example/d?a=1&b=2", Uri.parse(url).getQueryParameter("deliveryUrl"))
+    }
+
+    @Test
     fun linksTheWebScreenIsOpenedWith() {
         fun open(link: String) = Robolectric.buildActivity(
             WebActivity::class.java,
@@ -64,6 +73,8 @@ class PromotionTest : GameTest() {
         val plain = open("draviza://web?a=1&b=2")
         assertEquals(hashMapOf("a" to "1", "b" to "2"), events.args(35)[0])
         assertTrue(plain.isFinishing)
+        open("draviza://web?a=x=1&flag")
+        assertEquals(hashMapOf("a" to "x=1", "flag" to ""), events.args(35)[0])
 
         val inner = open("draviza://web?linkAction=inner&jumpLink=http://example.com/inner")
         assertEquals("http://example.com/inner", shadowOf(inner.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
