@@ -46,7 +46,7 @@ class FaqChatActivity : BaseActivity() {
         // that empty id.
         id = question.optString("id")
 
-        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         setContentView(R.layout.bbg_activity_faq_chat)
         findViewById<ImageView>(R.id.bbg_layout_title_img_close).apply {
             setOnClickListener { finish() }
@@ -108,10 +108,10 @@ class FaqChatActivity : BaseActivity() {
         inputMethodManager.hideSoftInputFromWindow(
             recyclerView.windowToken, 0
         )
-        LoadingDialog.show(this)
-        // The reply is posted only when a CurrentLoginUser is stored.
+        // The reply is posted, with the loading dialog, only when a CurrentLoginUser is stored.
         val data = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
         if (data is CurrentLoginUser) {
+            LoadingDialog.show(this)
             CommonApiManager.retrofit(FaqApiManager) {
                 setApi(
                     FaqApiManager.service.questionReply(
@@ -126,6 +126,10 @@ class FaqChatActivity : BaseActivity() {
                     )
                 )
                 onSuccess(AddFaqChatSuccess(this@FaqChatActivity))
+                onFailed { code, message ->
+                    LoadingDialog.dismiss()
+                    showToast("$message ($code)")
+                }
             }
         }
     }

@@ -36,14 +36,12 @@ class FaqListFragment() : Fragment() {
         emptyTextView = view.findViewById(R.id.empty_tv)
         recyclerView = view.findViewById(R.id.question_list)
         recyclerView.layoutManager = LinearLayoutManager(requireActivity())
-        faqViewModel?.questionList?.observe(requireActivity()) { jsonObjects ->
-            if (jsonObjects.size > 0) {
-                emptyTextView.visibility = View.GONE
-            }
+        faqViewModel?.questionList?.observe(viewLifecycleOwner) { jsonObjects ->
+            emptyTextView.visibility = if (jsonObjects.size > 0) View.GONE else View.VISIBLE
             recyclerView.adapter = FaqListRvAdapter(requireActivity(), jsonObjects)
         }
         // Only a true value triggers a reload; false is ignored.
-        faqViewModel?.turnToChat?.observe(requireActivity()) {
+        faqViewModel?.turnToChat?.observe(viewLifecycleOwner) {
             if (it) {
                 loadFaqList()
             }

@@ -153,7 +153,7 @@ class SubmitFaqFragment : Fragment() {
         itemTouchHelperTemp.attachToRecyclerView(recyclerView)
 
         // Any change to urlsLive redraws the whole grid.
-        faqViewModel.urlsLive.observe(requireActivity()) {
+        faqViewModel.urlsLive.observe(viewLifecycleOwner) {
             recyclerView.adapter?.notifyDataSetChanged()
         }
         view.findViewById<Button>(R.id.submit_button).apply {
@@ -281,7 +281,7 @@ class SubmitFaqFragment : Fragment() {
         GlobalScope.launch(Dispatchers.Main) {
             // Also closes the loading dialog, so every failure path that shows a toast clears it.
             LoadingDialog.dismiss()
-            Toast.makeText(requireActivity(), string, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity ?: return@launch, string, Toast.LENGTH_LONG).show()
         }
     }
 }

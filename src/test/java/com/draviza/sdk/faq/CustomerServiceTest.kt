@@ -19,12 +19,15 @@ import com.draviza.sdk.GameTest
 import com.draviza.sdk.faq.model.FaqViewModel
 import com.draviza.sdk.faq.ui.FaqListRvAdapter
 import com.draviza.sdk.model.SDKParams
+import com.draviza.sdk.ui.LoadingDialog
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -155,6 +158,33 @@ class CustomerServiceTest : GameTest() {
             chat.recyclerView.rowShowing(R.id.left_msg_tv, "We sent it again")
                 ?.findViewById<RatingBar>(R.id.left_time_ratingBar)?.rating == 4f
         }
+        // A reply with no star yet can be rated too.
+        chat.questionList.value = listOf(JsonParser.parseString("""{"id":99,"fromUser":1,"content":"Unrated","createdTime":"now"}"""))
+        waitFor { chat.recyclerView.rowShowing(R.id.left_msg_tv, "Unrated") != null }
+        chat.recyclerView.rowShowing(R.id.left_msg_tv, "Unrated")!!.findViewById<View>(R.id.left_rating_layout).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing)
+
+        // A reply the server refuses (its question is gone) ends the loading.
+        val gone = Robolectric.buildActivity(FaqChatActivity::class.java, Intent(game, FaqChatActivity::class.java).putExtra("question", """{"id":"999"}""")).setup().get()
+        gone.editText.setText("Anyone?")
+        gone.findViewById<View>(R.id.send_button).performClick()
+        waitFor { LoadingDialog.mLoadingDialog == null }
+    }
+
+    @Test
+    fun closedPagesLeaveNothingBehind() {
+        initSdk()
+        val faq = openFaq()
+        val model = ViewModelProvider(faq)[FaqViewModel::class.java]
+        val pages = listOf(faq.page<FaqListFragment>(2), faq.page<SubmitFaqFragment>(1))
+        // The player leaves before the answer comes (the server can't answer while this holds it).
+        synchronized(server) {
+            faq.submit("who am I")
+            faq.supportFragmentManager.beginTransaction().apply { pages.forEach { remove(it) } }.commitNow()
+        }
+        assertFalse(model.questionList.hasObservers() || model.urlsLive.hasObservers())
+        model.turnToChat.value = true
+        waitFor { LoadingDialog.mLoadingDialog == null }
     }
 
     @Test

@@ -86,7 +86,7 @@ class FaqChatRvAdapter :
         holder.ratingBar.rating = itemData.get("star")?.asFloat ?: 0F
 
         holder.rating_layout.setOnClickListener { _ ->
-            if (itemData.get("star").asInt == 0 && itemData.get("fromUser").asInt == 1) {
+            if ((itemData.get("star")?.asInt ?: 0) == 0 && itemData.get("fromUser").asInt == 1) {
                 // The chosen rating is sent for this reply, by the row's "id".
                 FaqRatingDialog(activity).returnRating { rating ->
                     activity.ratingStar(itemData.get("id").asInt, rating)
