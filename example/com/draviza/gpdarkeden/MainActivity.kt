@@ -3,6 +3,7 @@ package com.draviza.gpdarkeden
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.draviza.sdk.DraviZaSdk
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.event.SDKEventReceiver
 import com.draviza.sdk.event.Subscribe
 import com.draviza.sdk.model.SDKConfig
@@ -16,17 +17,17 @@ import com.draviza.sdk.model.SDKParams
 class MainActivity : AppCompatActivity() {
 
     private val receiver = object : SDKEventReceiver() {
-        @Subscribe(event = 1) fun onInit() = show(1, "init succeeded")
-        @Subscribe(event = 2) fun onInitFailed(reason: String) = show(2, "init failed: $reason")
-        @Subscribe(event = 31) fun onConfigure(activity: android.app.Activity, config: SDKConfig) =
-            show(31, "client configure, float window ${if (config.isWindowEnable) "on" else "off"}")
-        @Subscribe(event = 1002) fun onUserId(userId: String) = show(1002, "user id $userId")
-        @Subscribe(event = 4) fun onLogin(token: String) = show(4, "logged in, token $token")
-        @Subscribe(event = 7) fun onPaid() = show(7, "paid")
-        @Subscribe(event = 8) fun onPayCancelled() = show(8, "pay cancelled")
-        @Subscribe(event = 9) fun onPayFailed(code: Int, message: String) = show(9, "pay failed ($code) $message")
-        @Subscribe(event = 71) fun onBindingStatus() = show(71, "account centre has the binding status")
-        @Subscribe(event = 13) fun onLogout() = show(13, "logged out")
+        @Subscribe(event = SDKEventKey.ON_INIT_SUCCESS) fun onInit() = show(SDKEventKey.ON_INIT_SUCCESS, "init succeeded")
+        @Subscribe(event = SDKEventKey.ON_INIT_FAILED) fun onInitFailed(reason: String) = show(SDKEventKey.ON_INIT_FAILED, "init failed: $reason")
+        @Subscribe(event = SDKEventKey.ON_SDK_CONFIG_INIT) fun onConfigure(activity: android.app.Activity, config: SDKConfig) =
+            show(SDKEventKey.ON_SDK_CONFIG_INIT, "client configure, float window ${if (config.isWindowEnable) "on" else "off"}")
+        @Subscribe(event = SDKEventKey.ON_SDK_FIREBASE_USER_ID) fun onUserId(userId: String) = show(SDKEventKey.ON_SDK_FIREBASE_USER_ID, "user id $userId")
+        @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS) fun onLogin(token: String) = show(SDKEventKey.ON_LOGIN_SUCCESS, "logged in, token $token")
+        @Subscribe(event = SDKEventKey.ON_PAY_SUCCESS) fun onPaid() = show(SDKEventKey.ON_PAY_SUCCESS, "paid")
+        @Subscribe(event = SDKEventKey.ON_PAY_CANCEL) fun onPayCancelled() = show(SDKEventKey.ON_PAY_CANCEL, "pay cancelled")
+        @Subscribe(event = SDKEventKey.ON_PAY_FAIL) fun onPayFailed(code: Int, message: String) = show(SDKEventKey.ON_PAY_FAIL, "pay failed ($code) $message")
+        @Subscribe(event = SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS) fun onBindingStatus() = show(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS, "account centre has the binding status")
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS) fun onLogout() = show(SDKEventKey.ON_LOGOUT_SUCCESS, "logged out")
     }
 
     private fun show(event: Int, text: String) = println("[game] event $event: $text")

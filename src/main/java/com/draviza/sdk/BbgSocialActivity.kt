@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.ui.BaseActivity
 import com.facebook.CallbackManager
@@ -30,14 +31,14 @@ class BbgSocialActivity : BaseActivity() {
         val params = intent.getSerializableExtra(SDKParamKey.SDK_PARAMS) as? HashMap<*, *> ?: HashMap<String, String>()
         val content = shareContent(params)
         if (content == null) {
-            finishWith(43, "nothing to share")
+            finishWith(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "nothing to share")
             return
         }
         val dialog = ShareDialog(this)
         dialog.registerCallback(callbackManager, object : FacebookCallback<Sharer.Result> {
-            override fun onSuccess(result: Sharer.Result) = finishWith(42)
-            override fun onCancel() = finishWith(43, "cancelled")
-            override fun onError(error: FacebookException) = finishWith(43, error.message ?: error.toString())
+            override fun onSuccess(result: Sharer.Result) = finishWith(SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS)
+            override fun onCancel() = finishWith(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "cancelled")
+            override fun onError(error: FacebookException) = finishWith(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, error.message ?: error.toString())
         })
         dialog.show(content)
     }

@@ -7,8 +7,10 @@ import android.os.Bundle
 
 import com.draviza.sdk.area.AreaOperation
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.ui.UIUtils
 import com.draviza.sdk.util.SharePrefUtil
@@ -44,7 +46,7 @@ object DraviZaKotlin {
         } catch (e: Exception) {
             // A missing resource or class is reported as event 2 instead of thrown. If the failure
             // comes before the assignment, areaOperation keeps its earlier value.
-            EventPublisher.instance().publish(2, e.message)
+            EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, e.message)
         }
     }
 
@@ -77,7 +79,7 @@ object DraviZaKotlin {
         val intent = Intent()
         intent.setClassName(activity, "com.draviza.sdk.faq.FaqActivity")
         // A null sdkParams is passed on as a null extra.
-        intent.putExtra("sdk_params", sdkParams as Serializable?)
+        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams as Serializable?)
         activity.startActivity(intent)
     }
 
@@ -99,7 +101,7 @@ object DraviZaKotlin {
         val intent = Intent()
         intent.setClassName(activity, "com.draviza.sdk.BbgSocialActivity")
         // The cast throws if sdkParams is not Serializable.
-        intent.putExtra("sdk_params", sdkParams as Serializable)
+        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams as Serializable)
         activity.startActivity(intent)
     }
 
@@ -138,24 +140,24 @@ object DraviZaKotlin {
 
     fun obtainPromotionStatus(activity: Activity, sdkParams: SDKParams) {
         // The caller's params are changed even when no operation is loaded.
-        sdkParams["promotion_type"] = "promotion"
+        sdkParams[SDKParamKey.PROMOTION_TYPE] = "promotion"
         val operation = areaOperation ?: return
         operation.obtainPromotionStatus(activity, sdkParams)
     }
 
     fun popupPromotion(activity: Activity, sdkParams: SDKParams) {
-        sdkParams["promotion_type"] = "promotion"
+        sdkParams[SDKParamKey.PROMOTION_TYPE] = "promotion"
         areaOperation?.popupPromotion(activity, sdkParams)
     }
 
     fun obtainQuestionnaireStatus(activity: Activity, sdkParams: SDKParams) {
-        sdkParams["promotion_type"] = "questionnaire"
+        sdkParams[SDKParamKey.PROMOTION_TYPE] = "questionnaire"
         val operation = areaOperation ?: return
         operation.obtainQuestionnaireStatus(activity, sdkParams)
     }
 
     fun popupQuestionnaire(activity: Activity, sdkParams: SDKParams) {
-        sdkParams["promotion_type"] = "questionnaire"
+        sdkParams[SDKParamKey.PROMOTION_TYPE] = "questionnaire"
         areaOperation?.popupQuestionnaire(activity, sdkParams)
     }
 

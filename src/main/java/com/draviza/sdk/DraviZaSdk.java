@@ -3,6 +3,7 @@ package com.draviza.sdk;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.model.SDKParams;
@@ -80,12 +81,12 @@ public class DraviZaSdk {
      * passes a user id to DraviZaKotlin.
      */
     private SDKEventReceiver sdkEventReceiver = new SDKEventReceiver() {
-        @Subscribe(event = 1001)
+        @Subscribe(event = SDKEventKey.ON_SDK_EVENT_LOG)
         void addEvent(Activity activity, String eventName, Bundle params) {
             DraviZaKotlin.INSTANCE.addLogEvent(activity, eventName, params, true);
         }
 
-        @Subscribe(event = 1002)
+        @Subscribe(event = SDKEventKey.ON_SDK_FIREBASE_USER_ID)
         void addEvent(String uid) {
             DraviZaKotlin.INSTANCE.setUserId(uid);
         }

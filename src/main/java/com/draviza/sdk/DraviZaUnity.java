@@ -1,5 +1,6 @@
 package com.draviza.sdk;
 
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.model.SDKParams;
@@ -24,58 +25,58 @@ public class DraviZaUnity {
      * for payment, 13 and 14 for logout, 42 and 43 for Facebook share.
      */
     SDKEventReceiver sdkEventReceiver = new SDKEventReceiver() {
-        @Subscribe(event = 1)
+        @Subscribe(event = SDKEventKey.ON_INIT_SUCCESS)
         void onSdkInitSuccess() {
             showCallBackInfo("初始化成功");
         }
 
-        @Subscribe(event = 2)
+        @Subscribe(event = SDKEventKey.ON_INIT_FAILED)
         void onSdkInitFailed(String mAny) {
             showCallBackInfo("初始化失败");
         }
 
-        @Subscribe(event = 9)
+        @Subscribe(event = SDKEventKey.ON_PAY_FAIL)
         void onSdkPayFail(int code, String message) {
             // Only the message is shown. The code argument is not used.
             showCallBackInfo("支付失败:" + message);
         }
 
-        @Subscribe(event = 8)
+        @Subscribe(event = SDKEventKey.ON_PAY_CANCEL)
         void onSdkPayCancel() {
             showCallBackInfo("支付取消");
         }
 
-        @Subscribe(event = 7)
+        @Subscribe(event = SDKEventKey.ON_PAY_SUCCESS)
         void onSdkPaySuccess() {
             showCallBackInfo("支付成功");
         }
 
-        @Subscribe(event = 4)
+        @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
         void onSdkLoginSuccess(String s) {
             // The whole login result string is shown as the token.
             showCallBackInfo("登录成功,token=" + s);
         }
-        @Subscribe(event = 5)
+        @Subscribe(event = SDKEventKey.ON_LOGIN_FAILED)
         void onSdkLoginFailed(String mAny) {
             showCallBackInfo("登录失败：" + mAny);
         }
 
-        @Subscribe(event = 13)
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
         void onSdkLogoutSuccess() {
             showCallBackInfo("登出成功！");
         }
 
-        @Subscribe(event = 14)
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_FAILED)
         void onSdkLogoutFailed(String mAny) {
             showCallBackInfo("登出失败: " + mAny);
         }
 
 
-        @Subscribe(event = 42)
+        @Subscribe(event = SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS)
         void onFacebookShareSuccess() {
             showCallBackInfo("Facebook 分享成功");
         }
-        @Subscribe(event = 43)
+        @Subscribe(event = SDKEventKey.ON_FACEBOOK_SHARE_FAILED)
         void onFacebookShareFailed(String any) {
             showCallBackInfo("Facebook 分享失败" + any);
         }

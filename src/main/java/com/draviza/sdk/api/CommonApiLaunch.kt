@@ -136,7 +136,7 @@ open class CommonApiLaunch : CoroutineScope {
      */
     fun enableTls12OnPreLollipop(client: OkHttpClient.Builder): OkHttpClient.Builder {
         // This applies only below API level 22. Newer devices get the builder back unchanged.
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 val sc: SSLContext = SSLContext.getInstance("TLSv1.2")
                 sc.init(null, null, null)

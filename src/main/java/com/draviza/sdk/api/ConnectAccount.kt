@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.Toast
 import com.draviza.sdk.area.tw.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.facebook.FacebookLogin2
 import com.draviza.sdk.google.GoogleLogin2
 import com.draviza.sdk.model.BindingStatus
@@ -15,6 +16,7 @@ import com.draviza.sdk.model.LoginOperation
 import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.model.PhoneScenes
 import com.draviza.sdk.model.ResponseCode
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.ui.ConfirmDialog
 import com.draviza.sdk.ui.LoadingDialog
 import com.draviza.sdk.user.Tw2BindActivity
@@ -76,9 +78,9 @@ object ConnectAccount {
                         // only and one with userId and token. Listeners of either form are
                         // notified.
                         EventPublisher.instance()
-                            .publish(4, currentLoginUser.accessToken)
+                            .publish(SDKEventKey.ON_LOGIN_SUCCESS, currentLoginUser.accessToken)
                         EventPublisher.instance().publish(
-                            4,
+                            SDKEventKey.ON_LOGIN_SUCCESS,
                             currentLoginUser.userId,
                             currentLoginUser.accessToken
                         )
@@ -87,11 +89,11 @@ object ConnectAccount {
                 request.onFailed { code, msg ->
                     if (code == ResponseCode.TOKEN_VALID) {
                         EventPublisher.instance().publish(
-                            4,
+                            SDKEventKey.ON_LOGIN_SUCCESS,
                             currentLoginUser.accessToken
                         )
                         EventPublisher.instance().publish(
-                            4,
+                            SDKEventKey.ON_LOGIN_SUCCESS,
                             currentLoginUser.userId,
                             currentLoginUser.accessToken
                         )
@@ -191,7 +193,7 @@ object ConnectAccount {
                     }
                     // 通知目前使用者 ID
                     EventPublisher.instance().publish(
-                        1002,
+                        SDKEventKey.ON_SDK_FIREBASE_USER_ID,
                         currentLoginUser.id.toString()
                     )
                     // 判斷是否為建立帳號
@@ -201,8 +203,8 @@ object ConnectAccount {
                         val parameters = Bundle()
                         parameters.putString("from", currentLoginUser.openType)
                         EventPublisher.instance().publish(
-                            1001,
-                            activity, "event_complete_registration",
+                            SDKEventKey.ON_SDK_EVENT_LOG,
+                            activity, SDKParamKey.EVENT_COMPLETED_REGISTRATION,
                             parameters
                         )
                     }
@@ -224,11 +226,11 @@ object ConnectAccount {
                         currentLoginUser.refreshToken!!
                     )
                     EventPublisher.instance().publish(
-                        4,
+                        SDKEventKey.ON_LOGIN_SUCCESS,
                         currentLoginUser.accessToken
                     )
                     EventPublisher.instance().publish(
-                        4,
+                        SDKEventKey.ON_LOGIN_SUCCESS,
                         currentLoginUser.userId,
                         currentLoginUser.accessToken
                     )
@@ -316,11 +318,11 @@ object ConnectAccount {
                         // unbindAccount, so one listener handles both phone and social results.
                         PhoneScenes.BIND -> {
                             EventPublisher.instance()
-                                .publish(61, OpenType.MOBILE)
+                                .publish(SDKEventKey.BIND_ACCOUNT_SUCCESS, OpenType.MOBILE)
                         }
                         PhoneScenes.UNBIND -> {
                             EventPublisher.instance()
-                                .publish(63, OpenType.MOBILE)
+                                .publish(SDKEventKey.UNBIND_ACCOUNT_SUCCESS, OpenType.MOBILE)
                         }
                     }
                 }
@@ -375,11 +377,11 @@ object ConnectAccount {
                 request.setApi(api)
                 request.onSuccess {
                     EventPublisher.instance()
-                        .publish(61, openType.uppercase())
+                        .publish(SDKEventKey.BIND_ACCOUNT_SUCCESS, openType.uppercase())
                 }
                 request.onFailed { code, message ->
                     EventPublisher.instance()
-                        .publish(62, "$message ($code)")
+                        .publish(SDKEventKey.BIND_ACCOUNT_FAIL, "$message ($code)")
                 }
             }
         }
@@ -415,11 +417,11 @@ object ConnectAccount {
                 request.setApi(api)
                 request.onSuccess {
                     EventPublisher.instance()
-                        .publish(63, openType.uppercase())
+                        .publish(SDKEventKey.UNBIND_ACCOUNT_SUCCESS, openType.uppercase())
                 }
                 request.onFailed { code, message ->
                     EventPublisher.instance()
-                        .publish(64, "$message ($code)")
+                        .publish(SDKEventKey.UNBIND_ACCOUNT_FAIL, "$message ($code)")
                 }
             }
         }
@@ -440,7 +442,7 @@ object ConnectAccount {
                         // missing from the array keep their previous BindingStatus value.
                         if (openType != null) {
                             when (openType) {
-                                "FACEBOOK" -> {
+                                OpenType.FACEBOOK -> {
                                     // A missing bindStatus counts as unbound.
                                     val isBind =
                                         json.asJsonObject?.get("bindStatus")?.asBoolean == true
@@ -452,7 +454,7 @@ object ConnectAccount {
                                         null
                                     }
                                 }
-                                "GOOGLE" -> {
+                                OpenType.GOOGLE -> {
                                     val isBind =
                                         json.asJsonObject?.get("bindStatus")?.asBoolean == true
                                     BindingStatus.GOOGLE = if (isBind) {
@@ -461,7 +463,7 @@ object ConnectAccount {
                                         null
                                     }
                                 }
-                                "MOBILE" -> {
+                                OpenType.MOBILE -> {
                                     val isBind =
                                         json.asJsonObject?.get("bindStatus")?.asBoolean == true
                                     BindingStatus.MOBILE = if (isBind) {
@@ -470,7 +472,7 @@ object ConnectAccount {
                                         null
                                     }
                                 }
-                                "HUAWEI" -> {
+                                OpenType.HUAWEI -> {
                                     val isBind =
                                         json.asJsonObject?.get("bindStatus")?.asBoolean == true
                                     BindingStatus.HUAWEI = if (isBind) {
@@ -483,15 +485,15 @@ object ConnectAccount {
                         }
                     }
                     // Published after the loop even when the array is empty.
-                    EventPublisher.instance().publish(71)
+                    EventPublisher.instance().publish(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS)
                 } else {
                     EventPublisher.instance()
-                        .publish(72, "return status json error")
+                        .publish(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_FAIL, "return status json error")
                 }
             }
             request.onFailed { code, message ->
                 EventPublisher.instance()
-                    .publish(72, "$message ($code)")
+                    .publish(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_FAIL, "$message ($code)")
             }
         }
     }

@@ -8,6 +8,7 @@ import com.draviza.sdk.analytics.BBGAnalytics
 import com.draviza.sdk.analytics.util.TraceUtil
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.SDKConfig
 import com.draviza.sdk.model.SDKParamKey
@@ -52,11 +53,11 @@ abstract class AreaOperation {
                 val config = Gson().fromJson(it.data, SDKConfig::class.java)
                 SharePrefUtil.saveObject(activity, SharePrefUtil.SP_SDK_CONFIG, config)
                 SharePrefUtil.saveObject(activity, SharePrefUtil.SP_FAQ_URL, config.faqUrl)
-                EventPublisher.instance().publish(31, activity, config)
-                EventPublisher.instance().publish(1)
+                EventPublisher.instance().publish(SDKEventKey.ON_SDK_CONFIG_INIT, activity, config)
+                EventPublisher.instance().publish(SDKEventKey.ON_INIT_SUCCESS)
                 TraceUtil.multiTrance()
             }
-            onFailed { code, message -> EventPublisher.instance().publish(2, "$message ($code)") }
+            onFailed { code, message -> EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, "$message ($code)") }
         }
     }
 
@@ -89,7 +90,7 @@ abstract class AreaOperation {
     fun logout(activity: Activity, sdkParams: SDKParams?) {
         SharePrefUtil.clearObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER)
         SharePrefUtil.clearObject(activity, SharePrefUtil.SP_ROLE_INFO)
-        EventPublisher.instance().publish(13)
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)
     }
 
     /**
@@ -106,19 +107,19 @@ abstract class AreaOperation {
     }
 
     fun obtainPromotionStatus(activity: Activity, sdkParams: SDKParams) {
-        obtainStatus(sdkParams, 2003, 2004)
+        obtainStatus(sdkParams, SDKEventKey.ON_SDK_SHOW_PROMOTION, SDKEventKey.ON_SDK_HIDE_PROMOTION)
     }
 
     fun popupPromotion(activity: Activity, sdkParams: SDKParams) {
-        popup(activity, sdkParams, 2004)
+        popup(activity, sdkParams, SDKEventKey.ON_SDK_HIDE_PROMOTION)
     }
 
     fun obtainQuestionnaireStatus(activity: Activity, sdkParams: SDKParams) {
-        obtainStatus(sdkParams, 2001, 2002)
+        obtainStatus(sdkParams, SDKEventKey.ON_SDK_SHOW_QUESTIONNAIRE, SDKEventKey.ON_SDK_HIDE_QUESTIONNAIRE)
     }
 
     fun popupQuestionnaire(activity: Activity, sdkParams: SDKParams) {
-        popup(activity, sdkParams, 2002)
+        popup(activity, sdkParams, SDKEventKey.ON_SDK_HIDE_QUESTIONNAIRE)
     }
 
     /**

@@ -11,6 +11,7 @@ import com.draviza.sdk.google.AdsIdentifier
 import com.draviza.sdk.model.BBGLanguage
 import com.draviza.sdk.model.EventName
 import com.draviza.sdk.model.HttpHeader
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.pay.GooglePayActivity
 import com.draviza.sdk.user.Tw2BindActivity
@@ -49,12 +50,12 @@ open class Tw2AreaOperation : AreaOperation() {
     override fun pay(activity: Activity, sdkParams: SDKParams) {
         val intent = Intent()
         intent.setClass(activity, GooglePayActivity::class.java)
-        intent.putExtra("sdk_params", sdkParams)
+        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams)
         activity.startActivity(intent)
     }
 
     override fun other(activity: Activity, sdkParams: SDKParams?) {
-        activity.startActivity(Intent(activity, Tw2BindActivity::class.java).putExtra("sdk_params", sdkParams))
+        activity.startActivity(Intent(activity, Tw2BindActivity::class.java).putExtra(SDKParamKey.SDK_PARAMS, sdkParams))
     }
 
     override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isConstainAppsflyer: Boolean) {

@@ -1,6 +1,7 @@
 package com.draviza.sdk.area;
 
 import com.draviza.sdk.area.tw.R;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.ui.ConfirmDialog;
@@ -16,12 +17,12 @@ public class Tw2EventReceiver extends SDKEventReceiver {
         this.inheritAndBindActivity = bindActivity;
     }
 
-    @Subscribe(event = 71)
+    @Subscribe(event = SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS)
     void onSdkBindingStatusSuccess() {
         inheritAndBindActivity.updateStatus();
     }
 
-    @Subscribe(event = 61)
+    @Subscribe(event = SDKEventKey.BIND_ACCOUNT_SUCCESS)
     void onBindAccountSuccess(String type) {
         // The type fills the resource string's format argument, while unbind success puts it in
         // front of the text.
@@ -34,24 +35,24 @@ public class Tw2EventReceiver extends SDKEventReceiver {
     /**
      * A failed status query is ignored and shows no dialog.
      */
-    @Subscribe(event = 72)
+    @Subscribe(event = SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_FAIL)
     void  onSdkBindingStatusFail(String errMessage){
     }
 
-    @Subscribe(event = 62)
+    @Subscribe(event = SDKEventKey.BIND_ACCOUNT_FAIL)
     void onBindAccountFail(String errMessage) {
         // Failures show a dialog whose title comes from a resource string and whose body is the
         // error text.
         ConfirmDialog.INSTANCE.showDialog(inheritAndBindActivity, inheritAndBindActivity.getString(R.string.bbg_text_dialog_confirm_sign_in_info), errMessage);
     }
 
-    @Subscribe(event = 63)
+    @Subscribe(event = SDKEventKey.UNBIND_ACCOUNT_SUCCESS)
     void onUnbindAccountSuccess(String type) {
         inheritAndBindActivity.showToastInfo(type + " " + inheritAndBindActivity.getString(R.string.bbg_text_dialog_confirm_unbind_success));
         inheritAndBindActivity.checkBindStatus();
     }
 
-    @Subscribe(event = 64)
+    @Subscribe(event = SDKEventKey.UNBIND_ACCOUNT_FAIL)
     void onUnbindAccountFail(String errMessage) {
         ConfirmDialog.INSTANCE.showDialog(inheritAndBindActivity, inheritAndBindActivity.getString(R.string.bbg_text_dialog_confirm_sign_out_info), errMessage);
     }

@@ -7,12 +7,14 @@ import android.os.Bundle
 
 import com.draviza.sdk.DraviZaSdk
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.event.SDKEventReceiver
 import com.draviza.sdk.event.Subscribe
 import com.draviza.sdk.google.AdsIdentifier
 import com.draviza.sdk.model.EventName
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.SDKConfig
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.pay.GooglePayActivity
 import com.draviza.sdk.ui.FloatWindow
@@ -48,7 +50,7 @@ open class TwAreaOperation : AreaOperation() {
 
             // The window is replaced only when the config enables it. A disabled config leaves any
             // existing window in place.
-            @Subscribe(event = 31)
+            @Subscribe(event = SDKEventKey.ON_SDK_CONFIG_INIT)
             fun onFloatWindowInit(activity: Activity, config: SDKConfig) {
                 if (config.isWindowEnable) {
                     // The previous window is removed first, so repeated init events never leave
@@ -58,29 +60,29 @@ open class TwAreaOperation : AreaOperation() {
                 }
             }
 
-            @Subscribe(event = 4)
+            @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
             fun onSdkLoginSuccess(s: String) {
                 // floatWindow stays null until an enabled init event arrives, so this and the
                 // show, hide and remove handlers do nothing before then.
                 floatWindow?.show()
             }
 
-            @Subscribe(event = 13)
+            @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
             fun onSdkLogoutSuccess() {
                 floatWindow?.hidden()
             }
 
-            @Subscribe(event = 32)
+            @Subscribe(event = SDKEventKey.ON_SHOW_FLOAT_WINDOW)
             fun showFloatWindow() {
                 floatWindow?.show()
             }
 
-            @Subscribe(event = 33)
+            @Subscribe(event = SDKEventKey.ON_HIDDEN_FLOAT_WINDOW)
             fun hiddenFloatWindow() {
                 floatWindow?.hidden()
             }
 
-            @Subscribe(event = 34)
+            @Subscribe(event = SDKEventKey.ON_REMOVE_FLOAT_WINDOW)
             fun removeFloatWindow() {
                 floatWindow?.remove()
             }
@@ -89,25 +91,25 @@ open class TwAreaOperation : AreaOperation() {
     }
 
     override fun login(activity: Activity, sdkParams: SDKParams?) {
-        activity.startActivity(Intent(activity, TwLoginActivity::class.java).putExtra("sdk_params", sdkParams))
+        activity.startActivity(Intent(activity, TwLoginActivity::class.java).putExtra(SDKParamKey.SDK_PARAMS, sdkParams))
     }
 
     override fun pay(activity: Activity, sdkParams: SDKParams) {
         val intent = Intent()
         intent.setClass(activity, GooglePayActivity::class.java)
-        intent.putExtra("sdk_params", sdkParams)
+        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams)
         activity.startActivity(intent)
     }
 
     override fun other(activity: Activity, sdkParams: SDKParams?) {
-        activity.startActivity(Intent(activity, BBGAccountActivity::class.java).putExtra("sdk_params", sdkParams))
+        activity.startActivity(Intent(activity, BBGAccountActivity::class.java).putExtra(SDKParamKey.SDK_PARAMS, sdkParams))
     }
 
     override fun exit() {
         // The remove event is published while the receiver is still attached. Detaching first
         // would mean it never removes the window.
         sdkEventReceiver?.let {
-            EventPublisher.instance().publish(34)
+            EventPublisher.instance().publish(SDKEventKey.ON_REMOVE_FLOAT_WINDOW)
             it.detach()
         }
         super.exit()

@@ -31,6 +31,7 @@ import com.draviza.sdk.api.FaqApiManager
 import com.draviza.sdk.faq.model.FaqSubmit
 import com.draviza.sdk.faq.model.FaqViewModel
 import com.draviza.sdk.faq.ui.FaqSubmitRvAdapter
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.SubmitRoleInfo
 import com.draviza.sdk.ui.LoadingDialog
 import com.draviza.sdk.util.FaqImageUtil
@@ -224,21 +225,21 @@ class SubmitFaqFragment : Fragment() {
                         // has no "role_id" key. Otherwise it holds the Unit result of the last
                         // let, so the saved role info is read only in the null case.
                         val params =
-                            requireActivity().intent.getSerializableExtra("sdk_params")
+                            requireActivity().intent.getSerializableExtra(SDKParamKey.SDK_PARAMS)
                                 ?.let { params ->
                                     if (params is HashMap<*, *>) {
                                         params
                                     } else null
                                 }
                                 ?.let {
-                                    if (it.containsKey("role_id")) it else null
+                                    if (it.containsKey(SDKParamKey.STRING_ROLE_ID)) it else null
                                 }?.let {
                                     // Each value must be a String or absent; an absent key becomes
                                     // an empty string.
-                                    roleId = (it["role_id"] ?: "") as String
-                                    roleName = (it["role_name"] ?: "") as String
-                                    serverId = (it["zone_id"] ?: "") as String
-                                    serverName = (it["zone_name"] ?: "") as String
+                                    roleId = (it[SDKParamKey.STRING_ROLE_ID] ?: "") as String
+                                    roleName = (it[SDKParamKey.STRING_ROLE_NAME] ?: "") as String
+                                    serverId = (it[SDKParamKey.STRING_ZONE_ID] ?: "") as String
+                                    serverName = (it[SDKParamKey.STRING_ZONE_NAME] ?: "") as String
                                 }
                         // no role info in the launch params, fall back to the saved one
                         if (params == null) {

@@ -10,6 +10,7 @@ import com.draviza.sdk.ui.LoadingDialog
 import com.draviza.sdk.util.DeviceUtil
 import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.security.ProviderInstaller
@@ -119,9 +120,8 @@ class GoogleLogin2(
     }
 
     override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
-        // 0 is ConnectionResult.SUCCESS. Only with Play services present is the user offered a
-        // resolution dialog.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) ==0){
+        // Only with Play services present is the user offered a resolution dialog.
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS){
             val googleApiAvailability = GoogleApiAvailability.getInstance()
             if (googleApiAvailability.isUserResolvableError(errorCode)) {
                 googleApiAvailability.showErrorDialogFragment(

@@ -6,8 +6,10 @@ import android.util.Log
 import com.draviza.sdk.api.CommonApiManager
 import com.draviza.sdk.base.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CreateOrderInfo
 import com.draviza.sdk.model.ResponseCode
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.model.UploadPayInfo
 import com.draviza.sdk.ui.BaseActivity
 import com.draviza.sdk.ui.LoadingDialog
@@ -33,15 +35,15 @@ abstract class BasePayActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // Any non-HashMap extra, or none at all, ends the activity with PARAM_ERROR.
-        intent.getSerializableExtra("sdk_params")?.takeIf {
+        intent.getSerializableExtra(SDKParamKey.SDK_PARAMS)?.takeIf {
             it is HashMap<*, *>
         }?.let {
             it as HashMap<*, *>
-            mCpOrderId = it["cp_order_id"] as String? ?: ""
-            mProductId = it["product_id"] as String? ?: ""
+            mCpOrderId = it[SDKParamKey.CP_ORDER_ID] as String? ?: ""
+            mProductId = it[SDKParamKey.PRODUCT_ID] as String? ?: ""
             // Only the exact string "true" enables the fix path; a Boolean true or any other value
             // leaves it false.
-            isPurchaseFix = (it["purchase_fix"] ?: "") == "true"
+            isPurchaseFix = (it[SDKParamKey.PURCHASE_FIX] ?: "") == "true"
 
             // In fix mode, empty order and product ids are accepted.
             if(!isPurchaseFix && (mCpOrderId.isEmpty() || mProductId.isEmpty())) {
@@ -49,14 +51,14 @@ abstract class BasePayActivity : BaseActivity() {
                 return
             }
 
-            mNotifyUrl = it["notify_url"] as String? ?: ""
-            mCallbackInfo = it["callback_info"] as String? ?: ""
-            mRoleId = it["role_id"] as String? ?: ""
-            mRoleName = it["role_name"] as String? ?: ""
-            mServerId = it["zone_id"] as String? ?: ""
-            mServerName = it["zone_name"] as String? ?: ""
-            developerMode = (it["bool_purchase_debug_enable"] ?: "") == "true"
-            purchaseAppKey = it["onestore_public_key"] as String? ?: ""
+            mNotifyUrl = it[SDKParamKey.NOTIFY_URL] as String? ?: ""
+            mCallbackInfo = it[SDKParamKey.CALLBACK_INFO] as String? ?: ""
+            mRoleId = it[SDKParamKey.STRING_ROLE_ID] as String? ?: ""
+            mRoleName = it[SDKParamKey.STRING_ROLE_NAME] as String? ?: ""
+            mServerId = it[SDKParamKey.STRING_ZONE_ID] as String? ?: ""
+            mServerName = it[SDKParamKey.STRING_ZONE_NAME] as String? ?: ""
+            developerMode = (it[SDKParamKey.BOOL_PURCHASE_DEBUG_ENABLE] ?: "") == "true"
+            purchaseAppKey = it[SDKParamKey.ONESTORE_PUBLIC_KEY] as String? ?: ""
 
             initPay()
         } ?: payError(ResponseCode.PARAM_ERROR, "SDKParam can't be null")
@@ -134,23 +136,20 @@ abstract class BasePayActivity : BaseActivity() {
     fun payError(code: Int, message: String) {
         LoadingDialog.dismiss()
         Log.e("BBGSDK", "${localClassName} pay error: $message($code)")
-        // 9: pay failed event
-        EventPublisher.instance().publish(9, code, message)
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_FAIL, code, message)
         finish()
     }
 
     fun payCancle() {
         LoadingDialog.dismiss()
         Log.d("BBGSDK", "${localClassName} pay cancel")
-        // 8: pay cancelled event
-        EventPublisher.instance().publish(8)
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_CANCEL)
         finish()
     }
 
     fun paySuccess() {
         LoadingDialog.dismiss()
-        // 7: pay succeeded event
-        EventPublisher.instance().publish(7)
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_SUCCESS)
         finish()
     }
 }

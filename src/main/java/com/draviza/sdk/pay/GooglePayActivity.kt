@@ -11,6 +11,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.HttpHeader
 import com.draviza.sdk.model.UploadPayInfo
@@ -50,7 +51,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
             }
 
             override fun onBillingServiceDisconnected() {
-                payError(-1, "error" + ":onBillingServiceDisconnected")
+                payError(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "error" + ":onBillingServiceDisconnected")
             }
         })
     }
@@ -178,7 +179,7 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
             // value.
             afBundle.putString("orderNum", purchase.accountIdentifiers?.obfuscatedProfileId + "")
             LogUtil.d(afBundle.toString())
-            EventPublisher.instance().publish(1001, this, "af_purchase", afBundle)
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG, this, "af_purchase", afBundle)
         }
     }
 }

@@ -7,14 +7,16 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.draviza.sdk.base.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.HttpHeader
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.util.SharePrefUtil
 import org.json.JSONObject
 
 internal class WebActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sdkParams = intent.getSerializableExtra("sdk_params")
+        val sdkParams = intent.getSerializableExtra(SDKParamKey.SDK_PARAMS)
         if (sdkParams !is HashMap<*, *>) {
             finish()
             return
@@ -22,9 +24,9 @@ internal class WebActivity : BaseActivity() {
         sdkParams as HashMap<String, String>
 
         val builder = StringBuffer()
-        builder.append(sdkParams["web_url"] ?: "")
+        builder.append(sdkParams[SDKParamKey.STRING_WEB_URL] ?: "")
 
-        sdkParams["web_json"]?.let {
+        sdkParams[SDKParamKey.STRING_WEB_JSON]?.let {
             val jsonObject = JSONObject(it)
             val activityContent = jsonObject.optJSONObject("activityContent")
             builder.append(activityContent?.optString("btnLink"))
@@ -37,12 +39,12 @@ internal class WebActivity : BaseActivity() {
             builder.append("&osVersion=${HttpHeader.osVersion}")
             builder.append("&os=${HttpHeader.os}")
             builder.append("&adId=${HttpHeader.adId}")
-            builder.append(sdkParams["role_id"]?.let { "&roleId=$it" } ?: "")
-            builder.append(sdkParams["zone_id"]?.let { "&serverId=$it" } ?: "")
+            builder.append(sdkParams[SDKParamKey.STRING_ROLE_ID]?.let { "&roleId=$it" } ?: "")
+            builder.append(sdkParams[SDKParamKey.STRING_ZONE_ID]?.let { "&serverId=$it" } ?: "")
             builder.append("&activityKey=${jsonObject.optString("activityKey")}")
             builder.append("&activityCode=${jsonObject.optString("activityCode")}")
             builder.append("&activityType=${jsonObject.optString("activityType")}")
-            builder.append("&deliveryUrl=${Uri.encode(sdkParams["notify_url"] ?: activityContent?.optString("deliveryUrl"))}")
+            builder.append("&deliveryUrl=${Uri.encode(sdkParams[SDKParamKey.NOTIFY_URL] ?: activityContent?.optString("deliveryUrl"))}")
             builder.append("&protocolVersion=${activityContent?.optString("protocolVersion")}")
         }
 
@@ -66,7 +68,7 @@ internal class WebActivity : BaseActivity() {
         } else if (hashMap.containsKey("linkAction") && hashMap["linkAction"] == "outer" && hashMap.containsKey("jumpLink")) {
             try {
                 val intent = Intent()
-                intent.action = "android.intent.action.VIEW"
+                intent.action = Intent.ACTION_VIEW
                 val url = Uri.parse(hashMap["jumpLink"])
                 intent.data = url
                 startActivity(intent)
@@ -76,7 +78,7 @@ internal class WebActivity : BaseActivity() {
             }
             finish()
         } else if (!(hashMap.containsKey("linkAction")) && hashMap.size > 0) {
-            EventPublisher.instance().publish(35, hashMap)
+            EventPublisher.instance().publish(SDKEventKey.ON_IN_APP_MESSAGE, hashMap)
             finish()
         } else {
             finish()

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.draviza.sdk.bbg.BBGActionCode
 import com.draviza.sdk.bbg.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.ui.BaseActivity
@@ -52,7 +53,7 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
                 // user, show the account-exception toast and close.
                 SharePrefUtil.clearObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
                 SharePrefUtil.clearObject(this, SharePrefUtil.SP_ROLE_INFO)
-                EventPublisher.instance().publish(13)
+                EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)
                 // The class is named by string, so it is resolved only at runtime. If no such
                 // activity is declared, startActivity throws ActivityNotFoundException.
                 startActivity(Intent().setClassName(this, "com.draviza.sdk.user.TwLoginActivity"))
@@ -190,11 +191,11 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         refreshAccount()
-        EventPublisher.instance().publish(33)
+        EventPublisher.instance().publish(SDKEventKey.ON_HIDDEN_FLOAT_WINDOW)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventPublisher.instance().publish(32)
+        EventPublisher.instance().publish(SDKEventKey.ON_SHOW_FLOAT_WINDOW)
     }
 }

@@ -1,6 +1,7 @@
 package com.draviza.sdk.user
 
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 
 internal class GuestLoginErrorHandler(private val login: GuestUuidLogin) : (Int, String) -> Unit {
 
@@ -9,6 +10,6 @@ internal class GuestLoginErrorHandler(private val login: GuestUuidLogin) : (Int,
      */
     override fun invoke(code: Int, error: String) {
         login.showToast(login.activity,"$error ($code)")
-        EventPublisher.instance().publish(5, "$error ($code)")
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_FAILED, "$error ($code)")
     }
 }

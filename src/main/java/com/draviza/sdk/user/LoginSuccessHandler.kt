@@ -9,11 +9,13 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.draviza.sdk.base.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.model.BaseViewModel
 import com.draviza.sdk.model.CurrentLoginUser
 import com.draviza.sdk.model.LoginOperation
 import com.draviza.sdk.model.OpenType
 import com.draviza.sdk.model.ResponseData
+import com.draviza.sdk.model.SDKParamKey
 import com.draviza.sdk.util.SharePrefUtil
 import com.google.gson.Gson
 
@@ -40,10 +42,10 @@ internal class LoginSuccessHandler(
                 .create()
             dialog.show()
         } else {
-            EventPublisher.instance().publish(1002, user.id.toString())
+            EventPublisher.instance().publish(SDKEventKey.ON_SDK_FIREBASE_USER_ID, user.id.toString())
             if (user.isCreate == 1) {
-                EventPublisher.instance().publish(1001,
-                    activity, "event_complete_registration", Bundle().apply {
+                EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG,
+                    activity, SDKParamKey.EVENT_COMPLETED_REGISTRATION, Bundle().apply {
                         putString("from", user.openType)
                     })
             }
@@ -78,8 +80,8 @@ internal class LoginSuccessHandler(
             // saved.
             SharePrefUtil.saveObject(activity, SharePrefUtil.SP_CURRENT_ACCESS_TOKEN, user.accessToken!!)
             SharePrefUtil.saveObject(activity, SharePrefUtil.SP_CURRENT_REFRESH_TOKEN, user.refreshToken!!)
-            EventPublisher.instance().publish(4, user.accessToken)
-            EventPublisher.instance().publish(3, user.accessToken, user.uid)
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.accessToken)
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS_USERID, user.accessToken, user.uid)
             activity.finish()
         }
     }

@@ -16,6 +16,7 @@ import com.draviza.sdk.api.ConnectAccount
 import com.draviza.sdk.area.Tw2EventReceiver
 import com.draviza.sdk.area.tw.R
 import com.draviza.sdk.event.EventPublisher
+import com.draviza.sdk.event.SDKEventKey
 import com.draviza.sdk.event.SDKEventReceiver
 import com.draviza.sdk.facebook.FacebookButton
 import com.draviza.sdk.faq.FaqActivity
@@ -74,7 +75,7 @@ class Tw2BindActivity : BaseActivity() {
             // Switch to Login button
             SharePrefUtil.clearObject(this@Tw2BindActivity, SharePrefUtil.SP_CURRENT_LOGIN_USER)
             SharePrefUtil.clearObject(this@Tw2BindActivity, SharePrefUtil.SP_ROLE_INFO)
-            EventPublisher.instance().publish(13)
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS)
             val switchIntent = Intent(this@Tw2BindActivity, Tw2LoginActivity::class.java)
             startActivity(switchIntent)
             finish()
