@@ -55,7 +55,7 @@ abstract class AreaOperation {
                 SharePrefUtil.saveObject(activity, SharePrefUtil.SP_FAQ_URL, config.faqUrl)
                 EventPublisher.instance().publish(SDKEventKey.ON_SDK_CONFIG_INIT, activity, config)
                 EventPublisher.instance().publish(SDKEventKey.ON_INIT_SUCCESS)
-                TraceUtil.multiTrance()
+                TraceUtil.multiTransmit()
             }
             onFailed { code, message -> EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, "$message ($code)") }
         }

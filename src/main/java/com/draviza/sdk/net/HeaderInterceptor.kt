@@ -89,8 +89,7 @@ internal class HeaderInterceptor : Interceptor {
                     ) {
                         jsonResp.remove(ResponseCode.RESULT_KEY)
                     }
-                    val result = jsonResp.toString()
-                    val rb = ResponseBody.create(MediaType.parse("application/json; charset=utf-8"), result)
+                    val rb = ResponseBody.create(MediaType.parse("application/json; charset=utf-8"), jsonResp.toString())
                     response.close()
                     response = response.newBuilder().body(rb).build()
                 }

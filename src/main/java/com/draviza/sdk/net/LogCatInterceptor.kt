@@ -22,7 +22,7 @@ class LogCatInterceptor : Interceptor {
         // application interceptor, HTTP_1_1 is printed as the protocol.
         if (LogUtil.isOpen) {
             // 请求日志
-            val requestBody = StringBuilder(
+            val requestLog = StringBuilder(
                 """
     ↓↓Request↓↓
     --> ${request.method()} ${request.url()} ${
@@ -34,7 +34,7 @@ class LogCatInterceptor : Interceptor {
             )
             // The body is printed only when it has a content type; otherwise only an END line is
             // logged.
-            requestBody.append(
+            requestLog.append(
                 if (request.body()?.contentType() != null) "Content-Type:${request.body()?.contentType()} \n" +
                         "Content-Length:${request.body()?.contentLength()} \n" +
                         "\n" +
@@ -47,7 +47,7 @@ class LogCatInterceptor : Interceptor {
                                 .readUtf8()
                         }" else ("\t\t\n--> END " + request.method())
             )
-            LogUtil.i(requestBody.toString())
+            LogUtil.i(requestLog.toString())
         }
 
 
@@ -58,13 +58,13 @@ class LogCatInterceptor : Interceptor {
         if (LogUtil.isOpen) {
             // peekBody copies at most content-length bytes, or 1024 without that header, and
             // leaves the caller's stream unread.
-            val responseBuilder = response.newBuilder().build()
+            val responseCopy = response.newBuilder().build()
             LogUtil.i(
-                "↓↓Response↓↓\n--> ${responseBuilder.code()} ${responseBuilder.message()} ${responseBuilder.request().url()} ${
+                "↓↓Response↓↓\n--> ${responseCopy.code()} ${responseCopy.message()} ${responseCopy.request().url()} ${
                     TimeUnit.NANOSECONDS.toMillis(
                         System.nanoTime() - startTime
                     )
-                } ms\n${responseBuilder.headers()}\nbody:${responseBuilder.peekBody(responseBuilder.header("content-length")?.toLong() ?: 1024L).string()}"
+                } ms\n${responseCopy.headers()}\nbody:${responseCopy.peekBody(responseCopy.header("content-length")?.toLong() ?: 1024L).string()}"
             )
         }
         return response

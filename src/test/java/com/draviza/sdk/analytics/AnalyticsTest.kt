@@ -44,7 +44,7 @@ class AnalyticsTest : GameTest() {
     fun aTraceStoredWhileTheStoredOnesAreSentIsKept() {
         initSdk()
         StoreUtil.writeFile(BBGAnalytics.trace(Action.otherAction("stored").build()))
-        TraceUtil.multiTrance()
+        TraceUtil.multiTransmit()
         shadowOf(Looper.getMainLooper()).idle()
         while (server.traces().none { it["trace"].asString == "stored" }) Thread.sleep(10)
         // Before the server's answer is handled, a send fails and stores its trace.

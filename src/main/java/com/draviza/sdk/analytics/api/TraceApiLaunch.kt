@@ -36,7 +36,7 @@ open class TraceApiLaunch: CoroutineScope {
             val api = retrofitDsl.api ?: return@launch
             // Blocking execute() runs on IO; an exception, such as an unreachable server, is
             // reported to onFailed there and becomes null.
-            val async = async(Dispatchers.IO) {
+            val deferred = async(Dispatchers.IO) {
                 try {
                     api.execute()
                 } catch (e: Exception) {
@@ -45,32 +45,32 @@ open class TraceApiLaunch: CoroutineScope {
                 }
             }
             // Runs as soon as the cancelling starts, while execute still blocks.
-            async.invokeOnCompletion(onCancelling = true) {
-                if (async.isCancelled) {
+            deferred.invokeOnCompletion(onCancelling = true) {
+                if (deferred.isCancelled) {
                     retrofitDsl.api?.cancel()
                 }
             }
-            val deferred: Response<TraceResponse>? = async.await()
+            val response: Response<TraceResponse>? = deferred.await()
             // onComplete runs first, on Main, whether or not a response arrived.
             retrofitDsl.onComplete?.invoke()
-            if (deferred != null) {
-                if (deferred.isSuccessful) {
-                    if (deferred.body() is TraceResponse) {
-                        val result = deferred.body() as TraceResponse
+            if (response != null) {
+                if (response.isSuccessful) {
+                    if (response.body() is TraceResponse) {
+                        val result = response.body() as TraceResponse
                         // A nonzero code in a successful body counts as failure and is passed
                         // along with its desc.
                         if (result.code != 0) {
                             retrofitDsl.onFailed?.invoke(result.code, result.desc)
                         } else {
-                            retrofitDsl.onSuccess?.invoke(deferred.body()!!)
+                            retrofitDsl.onSuccess?.invoke(result)
                         }
                     } else {
-                        val errorMsg = deferred.errorBody()?.source()?.toString() ?: "response error"
-                        retrofitDsl.onFailed?.invoke(deferred.code(), errorMsg)
+                        val errorMsg = response.errorBody()?.source()?.toString() ?: "response error"
+                        retrofitDsl.onFailed?.invoke(response.code(), errorMsg)
                     }
                 } else {
-                    val errorMsg = deferred.errorBody()?.string() ?: "response error"
-                    retrofitDsl.onFailed?.invoke(deferred.code(), errorMsg)
+                    val errorMsg = response.errorBody()?.string() ?: "response error"
+                    retrofitDsl.onFailed?.invoke(response.code(), errorMsg)
                 }
             }
         }

@@ -137,7 +137,7 @@ object TraceUtil {
         }
     }
 
-    fun multiTrance(){
+    fun multiTransmit(){
         TransmitUtil.multiTransmit()
     }
 
@@ -177,7 +177,7 @@ object TraceUtil {
             parameterAnnotations.forEach {
                 it.forEach {i ->
                     if(i is JsonName)
-                        LogUtil.i("${i.name}")
+                        LogUtil.i(i.name)
                 }
             }
         }

@@ -7,24 +7,24 @@ import okhttp3.RequestBody
 
 object TransmitUtil {
     interface TransmitInterface {
-        fun finish(str: String)
+        fun finish(path: String)
     }
 
-    fun singleTransmit(jsonObject: String) {
-        if (jsonObject.isEmpty()) {
+    fun singleTransmit(json: String) {
+        if (json.isEmpty()) {
             return
         }
         TraceApiManager.retrofit {
             // Sent as a one-element array; on failure the record is stored for a later
             // multiTransmit.
-            setApi(TraceApiManager.service.singleTransmit(RequestBody.create(MediaType.parse("application/json"), "[$jsonObject]")))
+            setApi(TraceApiManager.service.singleTransmit(RequestBody.create(MediaType.parse("application/json"), "[$json]")))
 
             onSuccess { }
 
             onFailed { code, error ->
                 LogUtil.d("code:${code}->error:${error}")
-                if (jsonObject.isNotEmpty()) {
-                    StoreUtil.writeFile(jsonObject)
+                if (json.isNotEmpty()) {
+                    StoreUtil.writeFile(json)
                 }
             }
         }
@@ -35,17 +35,17 @@ object TransmitUtil {
             if (it.isNotEmpty()) {
                 val logs = it.toMutableList()
                 // Sends the stored log files one after another
-                val interf = object : TransmitInterface {
+                val onFileSent = object : TransmitInterface {
                     // Runs only after a successful send, so a failure ends the chain and unsent
                     // files stay on disk.
-                    override fun finish(str: String) {
-                        logs.remove(str)
+                    override fun finish(path: String) {
+                        logs.remove(path)
                         if (logs.isNotEmpty()) {
                             transmit(this, logs.first())
                         }
                     }
                 }
-                transmit(interf, it.first())
+                transmit(onFileSent, it.first())
             }
         }
     }
