@@ -15,8 +15,6 @@ import com.draviza.sdk.model.SDKParams
 import com.draviza.sdk.ui.UIUtils
 import com.draviza.sdk.util.SharePrefUtil
 
-import java.io.Serializable
-
 /**
  * Process-wide holder for the loaded AreaOperation. Until initSdk succeeds it is null, and every
  * call that goes through it does nothing.
@@ -79,7 +77,7 @@ object DraviZaKotlin {
         val intent = Intent()
         intent.setClassName(activity, "com.draviza.sdk.faq.FaqActivity")
         // A null sdkParams is passed on as a null extra.
-        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams as Serializable?)
+        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams)
         activity.startActivity(intent)
     }
 
@@ -100,8 +98,7 @@ object DraviZaKotlin {
     fun share(activity: Activity, sdkParams: SDKParams) {
         val intent = Intent()
         intent.setClassName(activity, "com.draviza.sdk.BbgSocialActivity")
-        // The cast throws if sdkParams is not Serializable.
-        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams as Serializable)
+        intent.putExtra(SDKParamKey.SDK_PARAMS, sdkParams)
         activity.startActivity(intent)
     }
 
@@ -124,25 +121,24 @@ object DraviZaKotlin {
 
     fun getCurrentUserType(activity: Activity): String {
         var result = ""
-        val obj = SharePrefUtil.readObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER)
+        val storedUser = SharePrefUtil.readObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER)
         // Returns an empty string when nothing is saved or the stored object is not a
         // CurrentLoginUser.
-        if(obj is CurrentLoginUser) {
-            result =  obj.openType.toString()
+        if(storedUser is CurrentLoginUser) {
+            result =  storedUser.openType.toString()
         }
         return result
     }
 
-    fun getStringId(paramContext: Context, paramString: String): Int {
+    fun getStringId(context: Context, name: String): Int {
         // Returns 0 when no string resource has that name.
-        return paramContext.resources.getIdentifier(paramString, "string", paramContext.packageName)
+        return context.resources.getIdentifier(name, "string", context.packageName)
     }
 
     fun obtainPromotionStatus(activity: Activity, sdkParams: SDKParams) {
         // The caller's params are changed even when no operation is loaded.
         sdkParams[SDKParamKey.PROMOTION_TYPE] = "promotion"
-        val operation = areaOperation ?: return
-        operation.obtainPromotionStatus(activity, sdkParams)
+        areaOperation?.obtainPromotionStatus(activity, sdkParams)
     }
 
     fun popupPromotion(activity: Activity, sdkParams: SDKParams) {
@@ -152,8 +148,7 @@ object DraviZaKotlin {
 
     fun obtainQuestionnaireStatus(activity: Activity, sdkParams: SDKParams) {
         sdkParams[SDKParamKey.PROMOTION_TYPE] = "questionnaire"
-        val operation = areaOperation ?: return
-        operation.obtainQuestionnaireStatus(activity, sdkParams)
+        areaOperation?.obtainQuestionnaireStatus(activity, sdkParams)
     }
 
     fun popupQuestionnaire(activity: Activity, sdkParams: SDKParams) {

@@ -87,7 +87,7 @@ public class DraviZaSdk {
         }
 
         @Subscribe(event = SDKEventKey.ON_SDK_FIREBASE_USER_ID)
-        void addEvent(String uid) {
+        void setUserId(String uid) {
             DraviZaKotlin.INSTANCE.setUserId(uid);
         }
     };

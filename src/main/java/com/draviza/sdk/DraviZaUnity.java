@@ -31,7 +31,7 @@ public class DraviZaUnity {
         }
 
         @Subscribe(event = SDKEventKey.ON_INIT_FAILED)
-        void onSdkInitFailed(String mAny) {
+        void onSdkInitFailed(String reason) {
             showCallBackInfo("初始化失败");
         }
 
@@ -52,13 +52,13 @@ public class DraviZaUnity {
         }
 
         @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
-        void onSdkLoginSuccess(String s) {
+        void onSdkLoginSuccess(String token) {
             // The whole login result string is shown as the token.
-            showCallBackInfo("登录成功,token=" + s);
+            showCallBackInfo("登录成功,token=" + token);
         }
         @Subscribe(event = SDKEventKey.ON_LOGIN_FAILED)
-        void onSdkLoginFailed(String mAny) {
-            showCallBackInfo("登录失败：" + mAny);
+        void onSdkLoginFailed(String reason) {
+            showCallBackInfo("登录失败：" + reason);
         }
 
         @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
@@ -67,8 +67,8 @@ public class DraviZaUnity {
         }
 
         @Subscribe(event = SDKEventKey.ON_LOGOUT_FAILED)
-        void onSdkLogoutFailed(String mAny) {
-            showCallBackInfo("登出失败: " + mAny);
+        void onSdkLogoutFailed(String reason) {
+            showCallBackInfo("登出失败: " + reason);
         }
 
 
@@ -77,50 +77,50 @@ public class DraviZaUnity {
             showCallBackInfo("Facebook 分享成功");
         }
         @Subscribe(event = SDKEventKey.ON_FACEBOOK_SHARE_FAILED)
-        void onFacebookShareFailed(String any) {
-            showCallBackInfo("Facebook 分享失败" + any);
+        void onFacebookShareFailed(String reason) {
+            showCallBackInfo("Facebook 分享失败" + reason);
         }
     };
 
-    public void sdkInit(String mAny) {
+    public void sdkInit(String json) {
         DraviZaSdk.defaultSdk().registerSDKEventReceiver(sdkEventReceiver);
-        DraviZaSdk.defaultSdk().initSdk(UnityPlayer.currentActivity, params(mAny));
+        DraviZaSdk.defaultSdk().initSdk(UnityPlayer.currentActivity, params(json));
     }
 
-    public void sdkAccountCenter(String mAny){
-        DraviZaSdk.defaultSdk().openAccountCenter(UnityPlayer.currentActivity, params(mAny));
+    public void sdkAccountCenter(String json){
+        DraviZaSdk.defaultSdk().openAccountCenter(UnityPlayer.currentActivity, params(json));
     };
 
-    public void sdkLogin(String mAny) {
-        DraviZaSdk.defaultSdk().login(UnityPlayer.currentActivity, params(mAny));
+    public void sdkLogin(String json) {
+        DraviZaSdk.defaultSdk().login(UnityPlayer.currentActivity, params(json));
     }
 
-    public void sdkPay(String mAny) {
-        DraviZaSdk.defaultSdk().pay(UnityPlayer.currentActivity, params(mAny));
+    public void sdkPay(String json) {
+        DraviZaSdk.defaultSdk().pay(UnityPlayer.currentActivity, params(json));
     }
 
-    public void sdkLogout(String mAny) {
-        DraviZaSdk.defaultSdk().logout(UnityPlayer.currentActivity, params(mAny));
+    public void sdkLogout(String json) {
+        DraviZaSdk.defaultSdk().logout(UnityPlayer.currentActivity, params(json));
     }
 
-    public void sdkExitGame(String mAny){
+    public void sdkExitGame(String json){
         DraviZaSdk.defaultSdk().unregisterSDKEventReceiver(sdkEventReceiver);
     }
 
-    public void sdkUploadRole(String mAny){
-        DraviZaSdk.defaultSdk().submitRoleData(UnityPlayer.currentActivity, params(mAny));
+    public void sdkUploadRole(String json){
+        DraviZaSdk.defaultSdk().submitRoleData(UnityPlayer.currentActivity, params(json));
     }
 
-    public void sdkFaq(String mAny){
-        DraviZaSdk.defaultSdk().openCustomerService(UnityPlayer.currentActivity, params(mAny));
+    public void sdkFaq(String json){
+        DraviZaSdk.defaultSdk().openCustomerService(UnityPlayer.currentActivity, params(json));
     }
 
-    void showCallBackInfo(String str){
-        UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_METHOD, str);
+    void showCallBackInfo(String message){
+        UnityPlayer.UnitySendMessage(UNITY_OBJECT, UNITY_METHOD, message);
     }
 
-    public void sdkOther(String mAny) {
-        DraviZaSdk.defaultSdk().popupWindows(UnityPlayer.currentActivity, params(mAny));
+    public void sdkOther(String json) {
+        DraviZaSdk.defaultSdk().popupWindows(UnityPlayer.currentActivity, params(json));
     }
 
     /**

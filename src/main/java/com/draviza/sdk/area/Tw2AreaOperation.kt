@@ -58,8 +58,8 @@ open class Tw2AreaOperation : AreaOperation() {
         activity.startActivity(Intent(activity, Tw2BindActivity::class.java).putExtra(SDKParamKey.SDK_PARAMS, sdkParams))
     }
 
-    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isConstainAppsflyer: Boolean) {
-        super.eventLog(activity, eventName, bundle, isConstainAppsflyer)
+    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isContainsAppsflyer: Boolean) {
+        super.eventLog(activity, eventName, bundle, isContainsAppsflyer)
         val event = EventName().setName(eventName)
         // Purchases go through logPurchase with revenue and currency. A missing af_revenue reads
         // as 0.0, and af_currency must be a valid ISO 4217 code or Currency.getInstance throws.

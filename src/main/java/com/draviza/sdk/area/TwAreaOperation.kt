@@ -115,8 +115,8 @@ open class TwAreaOperation : AreaOperation() {
         super.exit()
     }
 
-    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isConstainAppsflyer: Boolean) {
-        super.eventLog(activity, eventName, bundle, isConstainAppsflyer)
+    override fun eventLog(activity: Activity, eventName: String, bundle: Bundle, isContainsAppsflyer: Boolean) {
+        super.eventLog(activity, eventName, bundle, isContainsAppsflyer)
         val event = EventName().setName(eventName)
         // Purchases go through logPurchase. A missing af_revenue reads as 0.0, and af_currency
         // must be a valid ISO 4217 code or Currency.getInstance throws.

@@ -42,21 +42,21 @@ public abstract class BaseReceiver {
     void scanSubscriber(BaseReceiver subscriber) {
         List<Method> methods = searchDeclaredMethods(this.getClass());
         if (methods.isEmpty()) {
-            mScaned = true;
+            mScanned = true;
             return;
         }
         for (final Method method : methods) {
-            final Subscribe _annotation = method.getAnnotation(Subscribe.class);
-            if (_annotation == null) continue;
-            int[] _event_IDs = {_annotation.event()};
+            final Subscribe subscribe = method.getAnnotation(Subscribe.class);
+            if (subscribe == null) continue;
+            int[] eventIds = {subscribe.event()};
             IEventDispatcher dispatcher = new EventDispatcher(subscriber,method);
-            for (int key : _event_IDs) {
+            for (int key : eventIds) {
                 // confirm that one event only has one handler.
                 if (mEvents.containsKey(key)) continue;
                 mEvents.put(key, dispatcher);
             }
         }
-        mScaned = true;
+        mScanned = true;
     }
 
     /**
@@ -77,11 +77,11 @@ public abstract class BaseReceiver {
         return methods == null ? Collections.emptyList() : methods;
     }
 
-    boolean hasScaned() {
-        return mScaned;
+    boolean hasScanned() {
+        return mScanned;
     }
 
-    private boolean mScaned;
+    private boolean mScanned;
 
     /**
      * The result of dispatch is ignored, so true only means a handler is mapped for this ID.
@@ -97,7 +97,7 @@ public abstract class BaseReceiver {
      * Iteration runs over a snapshot, so receivers added or detached during a visit do not affect
      * this pass. Cleared references are removed only after the loop.
      */
-    static <T> void accept(Visitor<T> visitor, int evenID, Object... outputs) {
+    static <T> void accept(Visitor<T> visitor, int eventID, Object... outputs) {
         List<WeakReference> needRemoves = null;
         for (WeakReference<BaseReceiver> weakReference : mContainer) {
             final BaseReceiver receiver = weakReference.get();
@@ -108,7 +108,7 @@ public abstract class BaseReceiver {
                 continue;
             }
 
-            visitor.visit((T) receiver, evenID, outputs);
+            visitor.visit((T) receiver, eventID, outputs);
         }
 
         if (needRemoves != null) mContainer.removeAll(needRemoves);

@@ -19,7 +19,7 @@ public class EventPublisher implements IEventPublisher {
                 @Override
                 public void visit(BaseReceiver target, int eventID, Object... outputs) {
                     // Scanning is deferred to the first publish, not done in the constructor.
-                    if (!target.hasScaned()) {
+                    if (!target.hasScanned()) {
                         target.scanSubscriber(target);
                     }
                     target.handle(eventID, outputs);

@@ -26,11 +26,11 @@ abstract class LoginOperation {
         return this
     }
 
-    fun showToast(activity: Activity, string: String) {
+    fun showToast(activity: Activity, message: String) {
         // Posts to the main thread, so it can be called from any thread.
         GlobalScope.launch(Dispatchers.Main) {
             LoadingDialog.dismiss()
-            Toast.makeText(activity, string, Toast.LENGTH_LONG).show()
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
     }
 }

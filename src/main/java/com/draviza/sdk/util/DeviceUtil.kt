@@ -18,11 +18,11 @@ object DeviceUtil {
     }
 
     fun resolution(context: Context): String {
-        val dpi = DisplayMetrics()
+        val metrics = DisplayMetrics()
         val wm: WindowManager =
             context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        wm.defaultDisplay.getRealMetrics(dpi)
-        return "${dpi.widthPixels}x${dpi.heightPixels}"
+        wm.defaultDisplay.getRealMetrics(metrics)
+        return "${metrics.widthPixels}x${metrics.heightPixels}"
     }
 
     fun deviceModel(): String {
@@ -94,8 +94,7 @@ object DeviceUtil {
 
     fun getUniqueId(context: Context): String {
         return try {
-            var imei = ""
-            imei =
+            var imei =
                 if (PackageManager.PERMISSION_GRANTED == context.packageManager
                         .checkPermission(READ_PHONE_STATE, context.packageName)
                 ) {

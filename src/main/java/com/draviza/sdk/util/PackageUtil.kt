@@ -12,8 +12,7 @@ object PackageUtil {
         if (id == 0) {
             return "unknown"
         }
-        val channelId = context.getString(id)
-        return when (channelId) {
+        return when (context.getString(id)) {
             "1" -> "google"
             "9" -> "huawei"
             "2" -> "onestore"

@@ -94,8 +94,8 @@ object SharePrefUtil {
 
     // Formats an MD5 hex digest in the 8-4-4-4-12 UUID layout
     private fun uuid(context: Context): String {
-        val instance = StringBuffer()
-        instance.append(
+        val uuid = StringBuffer()
+        uuid.append(
             Md5Util.getMD5(
                 System.currentTimeMillis()
                         .toString() + DeviceUtil.androidId(context)
@@ -103,11 +103,11 @@ object SharePrefUtil {
         )
         // Inserting from the highest offset down keeps the lower offsets valid. A 32-char hex
         // digest becomes 36 chars, split 8-4-4-4-12.
-        instance.insert(20, "-")
-        instance.insert(16, "-")
-        instance.insert(12, "-")
-        instance.insert(8, "-")
-        return instance.toString()
+        uuid.insert(20, "-")
+        uuid.insert(16, "-")
+        uuid.insert(12, "-")
+        uuid.insert(8, "-")
+        return uuid.toString()
     }
 
 
@@ -133,8 +133,7 @@ object SharePrefUtil {
             if (sp.contains(key)) {
                 val str = sp.getString(key, "")
                 if (!TextUtils.isEmpty(str)) {
-                    val stringBase64 = Base64Util.decode(str)
-                    val bais = ByteArrayInputStream(stringBase64)
+                    val bais = ByteArrayInputStream(Base64Util.decode(str))
                     val ois = ObjectInputStream(bais)
                     return ois.readObject()
                 }
@@ -161,8 +160,7 @@ object SharePrefUtil {
             val baos = ByteArrayOutputStream()
             val oos = ObjectOutputStream(baos)
             oos.writeObject(`object`)
-            val objectVal = Base64Util.encodeToString(baos.toByteArray())
-            editor.putString(key, objectVal)
+            editor.putString(key, Base64Util.encodeToString(baos.toByteArray()))
             editor.apply()
         } catch (e: IOException) {
             e.printStackTrace()
