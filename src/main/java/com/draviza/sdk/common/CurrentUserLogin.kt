@@ -14,13 +14,13 @@ class CurrentUserLogin(var activity: Activity) : LoginOperation() {
     override fun loginDetail() {
         // A missing stored user, or one of another type, becomes null and shows the exception
         // toast.
-        val obj = SharePrefUtil.readObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER) as? CurrentLoginUser
-        if (obj != null) {
+        val storedUser = SharePrefUtil.readObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER) as? CurrentLoginUser
+        if (storedUser != null) {
             // If the stored account or openType is null, this throws.
-            val loginUser = LoginTypeCurrentUser(obj.account!!, obj.openType!!)
+            val loginUser = LoginTypeCurrentUser(storedUser.account!!, storedUser.openType!!)
             // Only DRAVIZA accounts carry the saved password. Other types log in without it.
-            if (obj.openType.equals(OpenType.DRAVIZA)) {
-                obj.password?.let {
+            if (storedUser.openType.equals(OpenType.DRAVIZA)) {
+                storedUser.password?.let {
                     loginUser.password = it
                 }
             }

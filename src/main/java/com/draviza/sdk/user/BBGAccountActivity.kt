@@ -45,8 +45,8 @@ class BBGAccountActivity : BaseActivity(), View.OnClickListener {
         findViewById<TextView>(R.id.bbg_account_center_switch).setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.bbg_account_center_switch -> {
                 // The stored user and role info are cleared before the event is published and the
                 // login screen opens. finish() is needed because resuming here would then find no

@@ -53,17 +53,17 @@ class BBGChangePwdActivity : BaseActivity(), View.OnClickListener {
                             if (user is CurrentLoginUser) {
                                 user.password = Md5Util.getMD5(newPswEditText.text.toString())
                                 SharePrefUtil.saveObject(this@BBGChangePwdActivity, SharePrefUtil.SP_CURRENT_LOGIN_USER, user)
-                                val remuser = SharePrefUtil.readObject(this@BBGChangePwdActivity, SharePrefUtil.SP_REMEMBER_USER_LIST)
-                                if (remuser != null && remuser is LinkedHashMap<*, *>) {
-                                    val json = remuser as LinkedHashMap<String, String>?
-                                    if (json != null) {
+                                val rememberedUsers = SharePrefUtil.readObject(this@BBGChangePwdActivity, SharePrefUtil.SP_REMEMBER_USER_LIST)
+                                if (rememberedUsers is LinkedHashMap<*, *>) {
+                                    val userList = rememberedUsers as LinkedHashMap<String, String>?
+                                    if (userList != null) {
                                         user.account?.apply {
-                                            json.put(
+                                            userList.put(
                                                     this,
                                                     Md5Util.getMD5(newPswEditText.text.toString())
                                             )
                                         }
-                                        SharePrefUtil.saveObject(this@BBGChangePwdActivity, SharePrefUtil.SP_REMEMBER_USER_LIST, json)
+                                        SharePrefUtil.saveObject(this@BBGChangePwdActivity, SharePrefUtil.SP_REMEMBER_USER_LIST, userList)
                                     }
                                 }
                             }

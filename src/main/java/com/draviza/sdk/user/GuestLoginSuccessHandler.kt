@@ -13,8 +13,8 @@ import com.google.gson.Gson
 
 internal class GuestLoginSuccessHandler(private val login: GuestUuidLogin) : (ResponseData) -> Unit {
 
-    override fun invoke(it: ResponseData) {
-        val user = Gson().fromJson(it.data, CurrentLoginUser::class.java)
+    override fun invoke(response: ResponseData) {
+        val user = Gson().fromJson(response.data, CurrentLoginUser::class.java)
         EventPublisher.instance().publish(SDKEventKey.ON_SDK_FIREBASE_USER_ID, user.id.toString())
         if (user.isCreate == 1) {
             EventPublisher.instance().publish(SDKEventKey.ON_SDK_EVENT_LOG,

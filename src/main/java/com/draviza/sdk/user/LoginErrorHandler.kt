@@ -16,8 +16,7 @@ internal class LoginErrorHandler(
         var message = error
         // The whole server text is replaced by the localized message; the code is still appended.
         if (code == ResponseCode.ACCOUNT_BIND_EXIST) {
-            val msg = activity.getString(R.string.bbg_tips_account_exist)
-            message = error.replace(error, msg)
+            message = error.replace(error, activity.getString(R.string.bbg_tips_account_exist))
         }
         activity.showToast("$message ($code)")
         // A failed bind keeps the current session. Any other failure clears the stored user and

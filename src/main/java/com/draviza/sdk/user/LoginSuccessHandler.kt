@@ -25,8 +25,8 @@ internal class LoginSuccessHandler(
     val operation: LoginOperation
 ) : (ResponseData) -> Unit {
 
-    override fun invoke(it: ResponseData) {
-        val user = Gson().fromJson(it.data, CurrentLoginUser::class.java)
+    override fun invoke(response: ResponseData) {
+        val user = Gson().fromJson(response.data, CurrentLoginUser::class.java)
         if (isBindAccount) {
             val dialog = AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.bbg_text_bind_account_success))
@@ -57,9 +57,9 @@ internal class LoginSuccessHandler(
                 // The password is not read from the response. It is copied from the stored user,
                 // only if that user also used this type. This must happen before the save below
                 // overwrites the stored user.
-                val password = SharePrefUtil.readObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER)
-                if (password is CurrentLoginUser && password.openType.equals(OpenType.DRAVIZA)) {
-                    user.password = password.password
+                val storedUser = SharePrefUtil.readObject(activity, SharePrefUtil.SP_CURRENT_LOGIN_USER)
+                if (storedUser is CurrentLoginUser && storedUser.openType.equals(OpenType.DRAVIZA)) {
+                    user.password = storedUser.password
                 }
             }
             // An unauthenticated device login in the China area opens name certification, but the

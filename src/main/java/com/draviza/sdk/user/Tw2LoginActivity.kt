@@ -101,11 +101,11 @@ class Tw2LoginActivity : BaseLoginActivity(){
         this.runOnUiThread {
             val toast = Toast(this)
             val inflater: LayoutInflater = LayoutInflater.from(this)
-            val inflate =
+            val layout =
                 inflater.inflate(R.layout.bbg_activity_inheritances_bind_toast, null)
-            val inheritanceToast: TextView = inflate.findViewById(R.id.tx_inheritance_toast)
+            val inheritanceToast: TextView = layout.findViewById(R.id.tx_inheritance_toast)
             inheritanceToast.text = info
-            toast.view = inflate
+            toast.view = layout
             toast.setGravity(Gravity.TOP, 0, 0)
             toast.duration = Toast.LENGTH_LONG
             toast.show()

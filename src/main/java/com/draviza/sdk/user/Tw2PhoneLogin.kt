@@ -76,12 +76,12 @@ open class Tw2PhoneLogin(activity: Activity) : LoginOperation() {
         region_code = dialogRoot.findViewById<TextView>(R.id.region_code_selector)
         region_code.setOnClickListener {
             var listHint = activity.resources.getStringArray(R.array.region_list).asList()
-            val name = SharePrefUtil.readObject(
+            val storedRegionList = SharePrefUtil.readObject(
                 activity,
                 SharePrefUtil.SP_REGION_CODE
             )
-            if (name is List<*>) {
-                listHint = name as List<String>
+            if (storedRegionList is List<*>) {
+                listHint = storedRegionList as List<String>
             }
 
             val listPopupWindow = ListPopupWindow(activity)
@@ -93,8 +93,7 @@ open class Tw2PhoneLogin(activity: Activity) : LoginOperation() {
             listPopupWindow.height = ViewGroup.LayoutParams.WRAP_CONTENT
             listPopupWindow.isModal = true
             listPopupWindow.setOnItemClickListener { parent, view, position, id ->
-                val selected = listHint[position]
-                region_code.text = selected
+                region_code.text = listHint[position]
                 listPopupWindow.dismiss()
             }
             listPopupWindow.show()
@@ -131,12 +130,10 @@ open class Tw2PhoneLogin(activity: Activity) : LoginOperation() {
 
     private fun checkPhoneParam(): Boolean {
         if (phoneEditText.text.toString().length == 0){
-            val toast = activity.getString(R.string.bbg_tips_phone_num_can_not_empty)
-            showToast(activity, toast)
+            showToast(activity, activity.getString(R.string.bbg_tips_phone_num_can_not_empty))
             return false
         } else if (activity.getString(R.string.bbg_tips_phone_area_code) == region_code.text ){
-            val toast = activity.getString(R.string.bbg_tips_phone_area_code_select)
-            showToast(activity, toast)
+            showToast(activity, activity.getString(R.string.bbg_tips_phone_area_code_select))
             return false
         }
         return true
@@ -144,8 +141,7 @@ open class Tw2PhoneLogin(activity: Activity) : LoginOperation() {
 
     private fun checkPassword(): Boolean {
         if (passwordEditText.text.toString().length == 0){
-            val toast = activity.getString(R.string.bbg_tips_password_can_not_empty)
-            showToast(activity, toast)
+            showToast(activity, activity.getString(R.string.bbg_tips_password_can_not_empty))
             return false
         }
         return true

@@ -45,7 +45,7 @@ open class Tw2PhoneRegister(var activity: Activity, var scenes: String) : LoginO
     private lateinit var confirmEditText: EditText
     lateinit var region_code: TextView
     lateinit var phoneEditText: EditText
-    lateinit var verifyCode: Chronometer
+    lateinit var verifyCodeButton: Chronometer
     private lateinit var checkBox: CheckBox
     private var alertDialog: AlertDialog? = null
 
@@ -103,11 +103,11 @@ open class Tw2PhoneRegister(var activity: Activity, var scenes: String) : LoginO
         passwordEditText = layout.findViewById(R.id.password_edit_text)
         confirmEditText = layout.findViewById(R.id.password_confirm_edit_text)
 
-        verifyCode = layout.findViewById<Chronometer>(R.id.get_phone_verify_code_btn)
-        verifyCode.setOnClickListener {
+        verifyCodeButton = layout.findViewById<Chronometer>(R.id.get_phone_verify_code_btn)
+        verifyCodeButton.setOnClickListener {
             if (UIUtils.isOneClick()
                     && checkPhoneParam()) {
-                verifyCode.isClickable = false
+                verifyCodeButton.isClickable = false
                 CommonApiManager.retrofit(BBGApiManager) {
                     setApi(V3ApiManager.service.v3VerifyCode(phoneEditText.text.toString(),
                             RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
@@ -116,22 +116,22 @@ open class Tw2PhoneRegister(var activity: Activity, var scenes: String) : LoginO
                     onSuccess {
                         // Count down before the code can be requested again
                         var timeSecond = 60
-                        verifyCode.base = SystemClock.elapsedRealtime()
-                        verifyCode.onChronometerTickListener = Chronometer.OnChronometerTickListener {
+                        verifyCodeButton.base = SystemClock.elapsedRealtime()
+                        verifyCodeButton.onChronometerTickListener = Chronometer.OnChronometerTickListener {
                             if (timeSecond < 0) {
                                 it.stop()
                             } else if (timeSecond == 0) {
                                 it.format = activity.getString(R.string.bbg_text_get_verify_code)
-                                verifyCode.isClickable = true
+                                verifyCodeButton.isClickable = true
                             } else {
                                 timeSecond--
                                 it.format = "${timeSecond}s"
                             }
                         }
-                        verifyCode.start()
+                        verifyCodeButton.start()
                     }
                     onFailed { code, message ->
-                        verifyCode.isClickable = true
+                        verifyCodeButton.isClickable = true
                         showToast(activity, "$message(code:$code)")
                     }
                 }
@@ -142,8 +142,8 @@ open class Tw2PhoneRegister(var activity: Activity, var scenes: String) : LoginO
         region_code = layout.findViewById(R.id.region_code_selector)
         region_code.setOnClickListener {
             val list = activity.resources.getStringArray(R.array.region_list).asList()
-            val o = SharePrefUtil.readObject(activity, SharePrefUtil.SP_REGION_CODE)
-            val dataList: List<String> = (o as? List<String>) ?: list
+            val storedRegionList = SharePrefUtil.readObject(activity, SharePrefUtil.SP_REGION_CODE)
+            val dataList: List<String> = (storedRegionList as? List<String>) ?: list
             val popWindow = ListPopupWindow(activity)
             popWindow.setAdapter(ArrayAdapter(
                     activity, android.R.layout.simple_list_item_1, dataList))

@@ -53,8 +53,8 @@ class TwLoginActivity : BaseLoginActivity() {
 
 
             val loginModeLayout = findViewById<LinearLayout>(R.id.login_mode_layout)
-            val channel = getStringId(this, "bbg_game_area")
-            if (channel != 0 && getString(channel) == "htHuawei") {
+            val gameAreaId = getStringId(this, "bbg_game_area")
+            if (gameAreaId != 0 && getString(gameAreaId) == "htHuawei") {
                 // The Huawei module is optional, so its button is loaded by reflection
                 try {
                     val clazz =
