@@ -34,8 +34,8 @@ open class CommonApiLaunch : CoroutineScope {
      */
     private var job: CompletableJob = SupervisorJob()
 
-    fun getStringId(paramContext: Context, paramString: String): Int {
-        return paramContext.resources.getIdentifier(paramString, "string", paramContext.packageName)
+    fun getStringId(context: Context, name: String): Int {
+        return context.resources.getIdentifier(name, "string", context.packageName)
     }
 
     override val coroutineContext: CoroutineContext

@@ -178,11 +178,10 @@ object ConnectAccount {
     private fun login(activity: Activity, operation: LoginOperation, type: String) {
         // The credentials JSON from the operation is sent as-is to v3login. The returned operation
         // is kept for activity results.
-        loginOperation = operation.doLogin { jsonObject ->
+        loginOperation = operation.doLogin { loginType ->
             LoadingDialog.show(activity)
             CommonApiManager.retrofit(V3ApiManager) { request ->
-                val api = V3ApiManager.service.v3login(Gson().toJsonTree(jsonObject))
-                request.setApi(api)
+                request.setApi(V3ApiManager.service.v3login(Gson().toJsonTree(loginType)))
                 request.onSuccess { base ->
                     // 若未收到 ID 就補上 userId
                     val currentLoginUser = Gson().fromJson(base.data, CurrentLoginUser::class.java)
@@ -274,25 +273,21 @@ object ConnectAccount {
     }
 
     private fun phoneOperate(activity: Activity, operation: LoginOperation, type: String) {
-        loginOperation = operation.doLogin { jsonObject ->
+        loginOperation = operation.doLogin { loginType ->
             LoadingDialog.show(activity)
             CommonApiManager.retrofit(V3ApiManager) { request ->
                 when (type) {
                     PhoneScenes.REGISTER -> {
-                        val api = V3ApiManager.service.v3register(Gson().toJsonTree(jsonObject))
-                        request.setApi(api)
+                        request.setApi(V3ApiManager.service.v3register(Gson().toJsonTree(loginType)))
                     }
                     PhoneScenes.PWD -> {
-                        val api = V3ApiManager.service.v3forgetPwd(Gson().toJsonTree(jsonObject))
-                        request.setApi(api)
+                        request.setApi(V3ApiManager.service.v3forgetPwd(Gson().toJsonTree(loginType)))
                     }
                     PhoneScenes.BIND -> {
-                        val api = V3ApiManager.service.v3bindAccount(Gson().toJsonTree(jsonObject))
-                        request.setApi(api)
+                        request.setApi(V3ApiManager.service.v3bindAccount(Gson().toJsonTree(loginType)))
                     }
                     PhoneScenes.UNBIND -> {
-                        val api = V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(jsonObject))
-                        request.setApi(api)
+                        request.setApi(V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(loginType)))
                     }
                     else -> return@retrofit
                 }
@@ -371,10 +366,9 @@ object ConnectAccount {
     private fun bindAccount(activity: Activity, operation: LoginOperation, openType: String) {
         // No loading dialog is shown. The result reaches the caller only through the success and
         // failure events, with failures formatted as "message (code)".
-        loginOperation = operation.doLogin { jsonObject ->
+        loginOperation = operation.doLogin { loginType ->
             CommonApiManager.retrofit(V3ApiManager) { request ->
-                val api = V3ApiManager.service.v3bindAccount(Gson().toJsonTree(jsonObject))
-                request.setApi(api)
+                request.setApi(V3ApiManager.service.v3bindAccount(Gson().toJsonTree(loginType)))
                 request.onSuccess {
                     EventPublisher.instance()
                         .publish(SDKEventKey.BIND_ACCOUNT_SUCCESS, openType.uppercase())
@@ -411,10 +405,9 @@ object ConnectAccount {
     }
 
     private fun unbindAccount(activity: Activity, operation: LoginOperation, openType: String) {
-        loginOperation = operation.doLogin { jsonObject ->
+        loginOperation = operation.doLogin { loginType ->
             CommonApiManager.retrofit(V3ApiManager) { request ->
-                val api = V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(jsonObject))
-                request.setApi(api)
+                request.setApi(V3ApiManager.service.v3unbindAccount(Gson().toJsonTree(loginType)))
                 request.onSuccess {
                     EventPublisher.instance()
                         .publish(SDKEventKey.UNBIND_ACCOUNT_SUCCESS, openType.uppercase())

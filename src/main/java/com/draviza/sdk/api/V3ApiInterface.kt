@@ -41,7 +41,7 @@ interface V3ApiInterface: CommonApiInterface {
     fun v3findAccount(): Call<ResponseData>
     // 继承/验证 账号
     @POST("v3/users/inheritances/{action}")
-    fun v3inheritancesAccount(@Path("action") phone: String, @Body jsonElement: JsonElement): Call<ResponseData>
+    fun v3inheritancesAccount(@Path("action") action: String, @Body jsonElement: JsonElement): Call<ResponseData>
     // 判断可否继承
     @GET("v3/users/getUserBindStatus")
     fun v3inheritancesStatus(): Call<ResponseData>

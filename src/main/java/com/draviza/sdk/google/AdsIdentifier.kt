@@ -17,10 +17,10 @@ object AdsIdentifier {
             "1", "3", "5", "7", "6", "8", "12", "10", "13", "16"
         )
         // Yields 0 when the resource is missing, which falls through to the advertising id path.
-        val gameId = context.resources.getIdentifier(
+        val gameIdResId = context.resources.getIdentifier(
             "bbg_game_id", "string", context.packageName
         )
-        if (gameId != 0 && codes.contains(context.getString(gameId))) {
+        if (gameIdResId != 0 && codes.contains(context.getString(gameIdResId))) {
             aid(DeviceUtil.getUniqueId(context));
         } else {
             getGoogleAdid(context, aid)

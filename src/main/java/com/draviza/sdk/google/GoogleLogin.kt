@@ -39,13 +39,13 @@ class GoogleLogin(var activity: Activity) : LoginOperation(),
             if (result == null)
                 showToast(activity, activity.getString(R.string.bbg_text_google_login_fail))
             else if (result.isSuccess) {
-                val accountStruct = result.signInAccount
+                val signInAccount = result.signInAccount
                 // An account without an id counts as a failure. A missing email or display name
                 // becomes "".
-                if (accountStruct != null && accountStruct.id != null) {
-                    loginType = LoginTypeGoogle(accountStruct.id!!).apply {
-                        email = accountStruct.email ?: ""
-                        nickname = accountStruct.displayName ?: ""
+                if (signInAccount != null && signInAccount.id != null) {
+                    loginType = LoginTypeGoogle(signInAccount.id!!).apply {
+                        email = signInAccount.email ?: ""
+                        nickname = signInAccount.displayName ?: ""
                     }
                     loginType?.let { returnBack(it) }
                 } else
@@ -79,7 +79,7 @@ class GoogleLogin(var activity: Activity) : LoginOperation(),
         this.client = client
         client.registerConnectionCallbacks(object : GoogleApiClient.ConnectionCallbacks {
 
-            override fun onConnected(arg0: Bundle?) {
+            override fun onConnected(bundle: Bundle?) {
                 // Signs out first so the sign-in intent asks for an account again instead of
                 // reusing the previous one.
                 Auth.GoogleSignInApi.signOut(client)

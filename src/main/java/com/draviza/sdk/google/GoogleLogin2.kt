@@ -86,8 +86,8 @@ class GoogleLogin2(
     /**
      * Resolves a string resource by name at runtime and returns 0 when the name is absent.
      */
-    fun getStringId(paramContext: Context, paramString: String): Int {
-        return paramContext.resources.getIdentifier(paramString, "string", paramContext.packageName)
+    fun getStringId(context: Context, name: String): Int {
+        return context.resources.getIdentifier(name, "string", context.packageName)
     }
 
     fun doGoogleAccountLogin() {
@@ -100,7 +100,7 @@ class GoogleLogin2(
         this.client = client
 
         client.registerConnectionCallbacks(object: GoogleApiClient.ConnectionCallbacks {
-            override fun onConnected(p0: Bundle?) {
+            override fun onConnected(bundle: Bundle?) {
                 // Signing out first makes the account chooser appear on each login instead of
                 // reusing the last account.
                 Auth.GoogleSignInApi.signOut(client)
@@ -108,8 +108,8 @@ class GoogleLogin2(
                 activity.startActivityForResult(signInIntent,MAPI_GOOGLE_PLUS_LOGIN_RC)
             }
 
-            override fun onConnectionSuspended(p0: Int) {
-                showToast(activity,"Google onConnection Suspended:$p0")
+            override fun onConnectionSuspended(cause: Int) {
+                showToast(activity,"Google onConnection Suspended:$cause")
             }
         })
         client.connect()

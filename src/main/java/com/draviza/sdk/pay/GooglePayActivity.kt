@@ -90,18 +90,17 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
             builder.setSkuDetails(skuDetails!!)
             builder.setObfuscatedProfileId(order)
             builder.setObfuscatedAccountId(mRoleId)
-            val sp = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
-            if (sp is CurrentLoginUser) {
+            val currentLoginUser = SharePrefUtil.readObject(this, SharePrefUtil.SP_CURRENT_LOGIN_USER)
+            if (currentLoginUser is CurrentLoginUser) {
                 // A stored login user replaces the role id set just above: the account id becomes
                 // gameId followed by uid.
-                builder.setObfuscatedAccountId(HttpHeader.gameId + sp.uid)
+                builder.setObfuscatedAccountId(HttpHeader.gameId + currentLoginUser.uid)
             }
             /**
              * ObfuscatedProfileId 本地透传字段，可用于校验参数
              */
 
-            val flowParams = builder.build()
-            billingClient.launchBillingFlow(this, flowParams)
+            billingClient.launchBillingFlow(this, builder.build())
         }
     }
 
@@ -116,14 +115,14 @@ class GooglePayActivity : BasePayActivity(), PurchasesUpdatedListener {
             for (purchase in purchases) {
                 //传递本地参数于序列化上传服务器验证
                 //透传回来的数据
-                val transmitJson = purchase.accountIdentifiers?.obfuscatedProfileId ?: ""
+                val orderNum = purchase.accountIdentifiers?.obfuscatedProfileId ?: ""
                 val uploadPayInfo = UploadPayInfo()
                 uploadPayInfo.orderNum = purchase.accountIdentifiers?.obfuscatedProfileId
                 uploadPayInfo.payResult = purchase.originalJson
                 uploadPayInfo.payToken = purchase.purchaseToken
                 uploadPayInfo.signature = purchase.signature
                 uploadPayInfo.setChannelOrderNum(purchase.orderId)
-                verifyPayResult(transmitJson, uploadPayInfo)
+                verifyPayResult(orderNum, uploadPayInfo)
                 uploadAppsFlyer(purchase)
             }
         } else if (BillingClient.BillingResponseCode.USER_CANCELED == billingResult.responseCode) {
