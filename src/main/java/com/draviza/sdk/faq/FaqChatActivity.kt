@@ -98,8 +98,7 @@ class FaqChatActivity : BaseActivity() {
     private fun addFaqChat(question: String) {
         // Only a zero-length string is rejected; text made only of spaces is still sent.
         if (question.isEmpty()) {
-            val msg = getString(R.string.bbg_tips_feedback_content_can_not_empty)
-            showToast(msg)
+            showToast(getString(R.string.bbg_tips_feedback_content_can_not_empty))
             return
         }
         val inputMethodManager =

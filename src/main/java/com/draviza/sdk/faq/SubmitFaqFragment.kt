@@ -90,7 +90,7 @@ class SubmitFaqFragment : Fragment() {
                 popWindow.width = WindowManager.LayoutParams.MATCH_PARENT
                 popWindow.height = WindowManager.LayoutParams.WRAP_CONTENT
                 popWindow.isModal = true
-                popWindow.setOnItemClickListener { adapterView, view, position, l ->
+                popWindow.setOnItemClickListener { adapterView, view, position, id ->
                     val selectedItem = questionType.keys.toList()[position]
                     typeText.text = selectedItem
                     popWindow.dismiss()
@@ -119,7 +119,7 @@ class SubmitFaqFragment : Fragment() {
         }
 
         //拖动事件
-        val itemTouchHelper =
+        val itemTouchCallback =
             object :
                 ItemTouchHelper.SimpleCallback(
                     ItemTouchHelper.UP or ItemTouchHelper.DOWN,
@@ -133,7 +133,7 @@ class SubmitFaqFragment : Fragment() {
                     // Swapping the view model list keeps the joined imageUrl order in step with
                     // what the grid shows.
                     Collections.swap(faqViewModel.urls, source.adapterPosition, target.adapterPosition)
-                    recyclerView?.adapter?.notifyItemMoved(source.adapterPosition, target.adapterPosition)
+                    recyclerView.adapter?.notifyItemMoved(source.adapterPosition, target.adapterPosition)
                     return true
                 }
 
@@ -148,10 +148,9 @@ class SubmitFaqFragment : Fragment() {
                     return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, dragFlags)
                 }
 
-                override fun onSwiped(vviewHolder: RecyclerView.ViewHolder, direction: Int) {}
+                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
             }
-        val itemTouchHelperTemp = ItemTouchHelper(itemTouchHelper)
-        itemTouchHelperTemp.attachToRecyclerView(recyclerView)
+        ItemTouchHelper(itemTouchCallback).attachToRecyclerView(recyclerView)
 
         // Any change to urlsLive redraws the whole grid.
         faqViewModel.urlsLive.observe(viewLifecycleOwner) {
@@ -243,12 +242,11 @@ class SubmitFaqFragment : Fragment() {
                                 }
                         // no role info in the launch params, fall back to the saved one
                         if (params == null) {
-                            val obj = SharePrefUtil.readObject(
+                            val roleInfo = SharePrefUtil.readObject(
                                 requireActivity(),
                                 SharePrefUtil.SP_ROLE_INFO
                             )
-                            if (obj is SubmitRoleInfo) {
-                                val roleInfo = obj as SubmitRoleInfo
+                            if (roleInfo is SubmitRoleInfo) {
                                 roleId = roleInfo.roleId
                                 roleName = roleInfo.roleName
                                 serverId = roleInfo.serverId

@@ -63,40 +63,40 @@ public class PermissionFragment extends Fragment {
         if(isFirstRequestPermission(activity)){
             isShow=true;
             while (iterator.hasNext()){
-                Map.Entry<String, String> next = iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 // Entries are prepended, so the order is the reverse of map iteration.
                 // requestBuffer always starts with a comma, which substring(1) strips later. For
                 // example, keys A then B give ",B,A", which becomes ["B","A"].
-                buffer.insert(0,next.getValue()+"\n");
-                requestBuffer.insert(0,","+next.getKey());
+                buffer.insert(0,entry.getValue()+"\n");
+                requestBuffer.insert(0,","+entry.getKey());
             }
         }else {
             //非首次请求权限
             while (iterator.hasNext()){
-                Map.Entry<String, String> next = iterator.next();
-                if(PackageManager.PERMISSION_GRANTED==ContextCompat.checkSelfPermission(activity,next.getKey())){//已经有此权限
+                Map.Entry<String, String> entry = iterator.next();
+                if(PackageManager.PERMISSION_GRANTED==ContextCompat.checkSelfPermission(activity,entry.getKey())){//已经有此权限
                     // Granted entries leave permissionMap, so what remains is either still askable
                     // or refused.
                     iterator.remove();
                 }else{//没有权限
                     // A permission never answered before also gives no rationale, so it is asked
                     // like one refused without "don't ask again".
-                    if(shouldShowRequestPermissionRationale(next.getKey())||!activity.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE).getBoolean(next.getKey(), false)){
+                    if(shouldShowRequestPermissionRationale(entry.getKey())||!activity.getSharedPreferences("first_request_permission", Context.MODE_PRIVATE).getBoolean(entry.getKey(), false)){
                         //非首次请求 拒绝了但是没有勾选不在询问，或从未请求过
                         isShow=true;
-                        buffer.insert(0,next.getValue()+"\n");
-                        requestBuffer.insert(0,","+next.getKey());
+                        buffer.insert(0,entry.getValue()+"\n");
+                        requestBuffer.insert(0,","+entry.getKey());
 
                     }else {
                         //拒绝了并且勾选不在询问
-                        alreadyRefuseMap.put(next.getKey(),next.getValue());
+                        alreadyRefuseMap.put(entry.getKey(),entry.getValue());
                         //如果是必须要的权限 就去弹窗提示
                         for (String mustP: mustPermission) {
-                            if(mustP.equals(next.getKey())){
+                            if(mustP.equals(entry.getKey())){
                                 // A mandatory permission in this state ends the whole pass. Only
                                 // the settings dialog is shown, and onActivityResult runs the pass
                                 // again.
-                                openSetting(activity,next.getValue());
+                                openSetting(activity,entry.getValue());
                                 return;
                             }
                         }

@@ -13,11 +13,11 @@ public class PermissionRequestUtil {
      */
     static PermissionRequestCallBack callBack;
 
-    public static void requestPermission(FragmentActivity activity, HashMap<String,String> arrayList, String[] mustPermission, PermissionRequestCallBack callback){
+    public static void requestPermission(FragmentActivity activity, HashMap<String,String> permissionMap, String[] mustPermission, PermissionRequestCallBack callback){
         callBack =callback;
         PermissionFragment permissionFragment =new PermissionFragment();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("permissionList",arrayList);
+        bundle.putSerializable("permissionList",permissionMap);
         bundle.putStringArray("mustPermission",mustPermission);
         permissionFragment.setArguments(bundle);
         // Added without a container and put on the back stack. The fragment pops itself once a

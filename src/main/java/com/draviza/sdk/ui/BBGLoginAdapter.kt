@@ -32,14 +32,13 @@ class BBGLoginAdapter(var activity: BBGLoginActivity,var list: MutableList<Strin
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         // Every call inflates a new row; convertView is never reused.
-        val inflate = LayoutInflater.from(activity).inflate(R.layout.bbg_activity_login_bbg_item, null)
-        inflate.findViewById<ImageView>(R.id.clear_account_btn).setOnClickListener {
+        val row = LayoutInflater.from(activity).inflate(R.layout.bbg_activity_login_bbg_item, null)
+        row.findViewById<ImageView>(R.id.clear_account_btn).setOnClickListener {
             // Scoped to the activity, so every row's clear button reaches the same
             // BBGLoginViewModel instance.
-            val login_viewModel = ViewModelProvider(activity).get(BBGLoginViewModel::class.java)
-            login_viewModel.account.postValue(list[position])
+            ViewModelProvider(activity).get(BBGLoginViewModel::class.java).account.postValue(list[position])
         }
-        inflate.findViewById<TextView>(R.id.account_text_view).text = list[position]
-        return inflate
+        row.findViewById<TextView>(R.id.account_text_view).text = list[position]
+        return row
     }
 }

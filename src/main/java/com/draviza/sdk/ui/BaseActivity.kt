@@ -101,16 +101,16 @@ open class BaseActivity : AppCompatActivity() {
 
     /**
      * 获取资源文件id
-     * @param paramContext 上下文
-     * @param paramString  资源文件名字
+     * @param context 上下文
+     * @param name 资源文件名字
      * @return
      */
-    fun getStringId(paramContext: Context, paramString: String?): Int {
+    fun getStringId(context: Context, name: String?): Int {
         // Returns 0 when the package has no string resource with that name.
-        return paramContext.resources.getIdentifier(
-            paramString,
+        return context.resources.getIdentifier(
+            name,
             "string",
-            paramContext.packageName
+            context.packageName
         )
     }
 

@@ -49,19 +49,19 @@ object ConfirmDialog  {
 
     public fun showProtocolDialog(activity: Activity){
         isProtocol = true
-        val mPrivacy = activity.getString(R.string.bbg_text_dialog_confirm_protocol_text_privacy)
-        val mUse =  activity.getString(R.string.bbg_text_dialog_confirm_protocol_text_protocol)
+        val privacyText = activity.getString(R.string.bbg_text_dialog_confirm_protocol_text_privacy)
+        val termsText =  activity.getString(R.string.bbg_text_dialog_confirm_protocol_text_protocol)
 
-        val message = activity.getString(R.string.bbg_text_dialog_confirm_protocol_text, mPrivacy, mUse)
+        val message = activity.getString(R.string.bbg_text_dialog_confirm_protocol_text, privacyText, termsText)
         val text = SpannableString(message)
         // The link format argument is a tag such as "en-US".
         val privacyUrl = activity.getString(R.string.bbg_text_dialog_confirm_protocol_text_privacy_url, getCurrentLocale(activity))
         // The formatted message must contain both link texts, or indexOf gives -1 and setSpan
         // throws.
-        text.setSpan(ClickText(activity, mPrivacy, privacyUrl), message.indexOf(mPrivacy), message.indexOf(mPrivacy) + mPrivacy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(ClickText(activity, privacyText, privacyUrl), message.indexOf(privacyText), message.indexOf(privacyText) + privacyText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val termsUrl =  activity.getString(R.string.bbg_text_dialog_confirm_protocol_text_protocol_url, getCurrentLocale(activity))
-        text.setSpan(ClickText(activity, mUse, termsUrl), message.indexOf(mUse), message.indexOf(mUse) + mUse.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(ClickText(activity, termsText, termsUrl), message.indexOf(termsText), message.indexOf(termsText) + termsText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         val titleText = activity.getString(R.string.bbg_text_dialog_confirm_protocol_title)
         showDialog(activity, titleText, text)
@@ -79,10 +79,7 @@ object ConfirmDialog  {
         builder.setCancelable(false)
         val contentView =
             LayoutInflater.from(activity).inflate(R.layout.bbg_layout_dialog_confirm, null);
-        val btnClose =
-            contentView.findViewById<ImageView>(R.id.bbg_layout_title_img_close).apply {
-                visibility = View.GONE
-            }
+        contentView.findViewById<ImageView>(R.id.bbg_layout_title_img_close).visibility = View.GONE
         val titleText = contentView.findViewById<TextView>(R.id.bbg_layout_title_text)
         titleText.text = title
 

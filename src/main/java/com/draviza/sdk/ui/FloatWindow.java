@@ -101,10 +101,8 @@ public class FloatWindow extends RelativeLayout {
                         // Release always snaps x back to 0, the left edge. Returning true after a
                         // rightward drag consumes the release, so the click listener does not
                         // fire.
-                        int lft = windowLayoutParam.x;
-                        if (lft > 0) {
-                            lft = 0;
-                            windowLayoutParam.x = lft;
+                        if (windowLayoutParam.x > 0) {
+                            windowLayoutParam.x = 0;
                             windowManager.updateViewLayout(FloatWindow.this.view, windowLayoutParam);
                             moving = false;
                             return true;

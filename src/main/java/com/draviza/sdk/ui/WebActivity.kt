@@ -57,19 +57,19 @@ internal class WebActivity : BaseActivity() {
 
         val index = jumpLink.indexOf("?")
         val params = jumpLink.substring(index + 1)
-        val hashMap = HashMap<String, String>()
-        params.split("&").forEach { hashMap[it.substringBefore("=")] = it.substringAfter("=", "") }
+        val linkParams = HashMap<String, String>()
+        params.split("&").forEach { linkParams[it.substringBefore("=")] = it.substringAfter("=", "") }
 
-        if (hashMap.containsKey("linkAction") && hashMap["linkAction"] == "inner" && hashMap.containsKey("jumpLink")) {
-            val url = hashMap["jumpLink"]
+        if (linkParams.containsKey("linkAction") && linkParams["linkAction"] == "inner" && linkParams.containsKey("jumpLink")) {
+            val url = linkParams["jumpLink"]
             url?.let {
                 setWebView(url)
             }
-        } else if (hashMap.containsKey("linkAction") && hashMap["linkAction"] == "outer" && hashMap.containsKey("jumpLink")) {
+        } else if (linkParams.containsKey("linkAction") && linkParams["linkAction"] == "outer" && linkParams.containsKey("jumpLink")) {
             try {
                 val intent = Intent()
                 intent.action = Intent.ACTION_VIEW
-                val url = Uri.parse(hashMap["jumpLink"])
+                val url = Uri.parse(linkParams["jumpLink"])
                 intent.data = url
                 startActivity(intent)
             } catch (e: Exception) {
@@ -77,18 +77,18 @@ internal class WebActivity : BaseActivity() {
                 e.printStackTrace()
             }
             finish()
-        } else if (!(hashMap.containsKey("linkAction")) && hashMap.size > 0) {
-            EventPublisher.instance().publish(SDKEventKey.ON_IN_APP_MESSAGE, hashMap)
+        } else if (!(linkParams.containsKey("linkAction")) && linkParams.size > 0) {
+            EventPublisher.instance().publish(SDKEventKey.ON_IN_APP_MESSAGE, linkParams)
             finish()
         } else {
             finish()
         }
     }
 
-    private fun setWebView(str: String) {
+    private fun setWebView(url: String) {
         setContentView(R.layout.bbg_activity_web)
         val webView = findViewById<BaseWebView>(R.id.web_view)
-        webView.loadUrl(str)
+        webView.loadUrl(url)
 
         findViewById<ImageView>(R.id.web_back).setOnClickListener {
             if (webView.canGoBack()) {

@@ -41,21 +41,21 @@ object WebDialog {
         alertDialog?.show()
 
         val dm = DisplayMetrics()
-        val insetsLeft: Int
+        val insetsWidth: Int
         val insetsHeight: Int
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity.display?.getRealMetrics(dm)
             val windowInsets = activity.windowManager.currentWindowMetrics.windowInsets
             val insets = windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.navigationBars() or WindowInsets.Type.displayCutout())
-            insetsLeft = insets.left + insets.right
+            insetsWidth = insets.left + insets.right
             insetsHeight = insets.top + insets.bottom
         } else {
             activity.windowManager.defaultDisplay.getMetrics(dm)
-            insetsLeft = 0
+            insetsWidth = 0
             insetsHeight = 0
         }
-        val width = dm.widthPixels - insetsLeft
+        val width = dm.widthPixels - insetsWidth
         val height = dm.heightPixels - insetsHeight
         alertDialog?.window?.setLayout(width, height)
     }

@@ -40,8 +40,7 @@ class FaqChatRvAdapter :
             parent,
             false
         )
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -39,8 +39,7 @@ class FaqListRvAdapter :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(activity)
             .inflate(R.layout.bbg_fragment_faq_list_item, parent, false)
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {
@@ -56,14 +55,14 @@ class FaqListRvAdapter :
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         var itemData = listData.get(position)
-        val itemData2 = itemData.asJsonObject
+        val itemJson = itemData.asJsonObject
         // The keys "content", "createdTime" and "status" must be present, or binding throws.
-        holder.contentText.text = itemData2.get("content").asString
-        holder.timeText.text = itemData2.get("createdTime").asString
+        holder.contentText.text = itemJson.get("content").asString
+        holder.timeText.text = itemJson.get("createdTime").asString
         holder.statusText.text = run {
             // Only the exact strings "REPLYED" and "FINISHED" are matched; any other status shows
             // as having no reply.
-            when(itemData2.get("status").asString) {
+            when(itemJson.get("status").asString) {
                 "REPLYED" -> {
                     activity.getString(R.string.bbg_text_replied_status)
                 }
@@ -79,7 +78,7 @@ class FaqListRvAdapter :
             showConfirmRemoveDialog(itemData)
         }
         holder.layout.setOnClickListener { _ ->
-            activity.startActivity(Intent(activity, FaqChatActivity::class.java).putExtra("question", itemData2.toString()))
+            activity.startActivity(Intent(activity, FaqChatActivity::class.java).putExtra("question", itemJson.toString()))
         }
     }
 
@@ -98,8 +97,7 @@ class FaqListRvAdapter :
 
     private fun doRemoveQuestion(item: JsonElement) {
         CommonApiManager.retrofit(FaqApiManager) {
-            val data2 = item.asJsonObject
-            setApi(FaqApiManager.service.removeQuestion(data2.get("id").asString))
+            setApi(FaqApiManager.service.removeQuestion(item.asJsonObject.get("id").asString))
             onComplete { LoadingDialog.dismiss() }
             // A failure shows its code and message as they are.
             onFailed { code, message ->
