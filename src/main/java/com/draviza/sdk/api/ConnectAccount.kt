@@ -182,9 +182,9 @@ object ConnectAccount {
             LoadingDialog.show(activity)
             CommonApiManager.retrofit(V3ApiManager) { request ->
                 request.setApi(V3ApiManager.service.v3login(Gson().toJsonTree(loginType)))
-                request.onSuccess { base ->
+                request.onSuccess { response ->
                     // 若未收到 ID 就補上 userId
-                    val currentLoginUser = Gson().fromJson(base.data, CurrentLoginUser::class.java)
+                    val currentLoginUser = Gson().fromJson(response.data, CurrentLoginUser::class.java)
                     // Some responses carry only userId. Copying it into id keeps the user-id event
                     // from publishing "null".
                     if (currentLoginUser.id == null) {
@@ -426,8 +426,8 @@ object ConnectAccount {
     fun obtainBindingStatus(activity: Activity) {
         CommonApiManager.retrofit(V3ApiManager) { request ->
             request.setApi(V3ApiManager.service.v3inheritancesStatus())
-            request.onSuccess { base ->
-                val listJson = base.data.get("array")?.asJsonArray
+            request.onSuccess { response ->
+                val listJson = response.data.get("array")?.asJsonArray
                 if (listJson != null) {
                     for (json in listJson) {
                         val openType = json.asJsonObject?.get("openType")?.asString

@@ -87,8 +87,8 @@ class GoogleLogin(var activity: Activity) : LoginOperation(),
                 activity.startActivityForResult(signInIntent, MAPI_GOOGLE_PLUS_LOGIN_RC)
             }
 
-            override fun onConnectionSuspended(i: Int) {
-                showToast(activity, "Google onConnection Suspended:$i")
+            override fun onConnectionSuspended(cause: Int) {
+                showToast(activity, "Google onConnection Suspended:$cause")
             }
         })
         client.connect()
