@@ -17,17 +17,27 @@ import com.draviza.sdk.model.SDKParams
 class MainActivity : AppCompatActivity() {
 
     private val receiver = object : SDKEventReceiver() {
-        @Subscribe(event = SDKEventKey.ON_INIT_SUCCESS) fun onInit() = show(SDKEventKey.ON_INIT_SUCCESS, "init succeeded")
-        @Subscribe(event = SDKEventKey.ON_INIT_FAILED) fun onInitFailed(reason: String) = show(SDKEventKey.ON_INIT_FAILED, "init failed: $reason")
-        @Subscribe(event = SDKEventKey.ON_SDK_CONFIG_INIT) fun onConfigure(activity: android.app.Activity, config: SDKConfig) =
+        @Subscribe(event = SDKEventKey.ON_INIT_SUCCESS)
+        fun onInit() = show(SDKEventKey.ON_INIT_SUCCESS, "init succeeded")
+        @Subscribe(event = SDKEventKey.ON_INIT_FAILED)
+        fun onInitFailed(reason: String) = show(SDKEventKey.ON_INIT_FAILED, "init failed: $reason")
+        @Subscribe(event = SDKEventKey.ON_SDK_CONFIG_INIT)
+        fun onConfigure(activity: android.app.Activity, config: SDKConfig) =
             show(SDKEventKey.ON_SDK_CONFIG_INIT, "client configure, float window ${if (config.isWindowEnable) "on" else "off"}")
-        @Subscribe(event = SDKEventKey.ON_SDK_FIREBASE_USER_ID) fun onUserId(userId: String) = show(SDKEventKey.ON_SDK_FIREBASE_USER_ID, "user id $userId")
-        @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS) fun onLogin(token: String) = show(SDKEventKey.ON_LOGIN_SUCCESS, "logged in, token $token")
-        @Subscribe(event = SDKEventKey.ON_PAY_SUCCESS) fun onPaid() = show(SDKEventKey.ON_PAY_SUCCESS, "paid")
-        @Subscribe(event = SDKEventKey.ON_PAY_CANCEL) fun onPayCancelled() = show(SDKEventKey.ON_PAY_CANCEL, "pay cancelled")
-        @Subscribe(event = SDKEventKey.ON_PAY_FAIL) fun onPayFailed(code: Int, message: String) = show(SDKEventKey.ON_PAY_FAIL, "pay failed ($code) $message")
-        @Subscribe(event = SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS) fun onBindingStatus() = show(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS, "account centre has the binding status")
-        @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS) fun onLogout() = show(SDKEventKey.ON_LOGOUT_SUCCESS, "logged out")
+        @Subscribe(event = SDKEventKey.ON_SDK_FIREBASE_USER_ID)
+        fun onUserId(userId: String) = show(SDKEventKey.ON_SDK_FIREBASE_USER_ID, "user id $userId")
+        @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
+        fun onLogin(token: String) = show(SDKEventKey.ON_LOGIN_SUCCESS, "logged in, token $token")
+        @Subscribe(event = SDKEventKey.ON_PAY_SUCCESS)
+        fun onPaid() = show(SDKEventKey.ON_PAY_SUCCESS, "paid")
+        @Subscribe(event = SDKEventKey.ON_PAY_CANCEL)
+        fun onPayCancelled() = show(SDKEventKey.ON_PAY_CANCEL, "pay cancelled")
+        @Subscribe(event = SDKEventKey.ON_PAY_FAIL)
+        fun onPayFailed(code: Int, message: String) = show(SDKEventKey.ON_PAY_FAIL, "pay failed ($code) $message")
+        @Subscribe(event = SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS)
+        fun onBindingStatus() = show(SDKEventKey.OBTAIN_ACCOUNT_BINDING_STATUS_SUCCESS, "account centre has the binding status")
+        @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
+        fun onLogout() = show(SDKEventKey.ON_LOGOUT_SUCCESS, "logged out")
     }
 
     private fun show(event: Int, text: String) = println("[game] event $event: $text")

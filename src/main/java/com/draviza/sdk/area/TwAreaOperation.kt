@@ -61,7 +61,7 @@ open class TwAreaOperation : AreaOperation() {
             }
 
             @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
-            fun onSdkLoginSuccess(s: String) {
+            fun onSdkLoginSuccess(token: String) {
                 // floatWindow stays null until an enabled init event arrives, so this and the
                 // show, hide and remove handlers do nothing before then.
                 floatWindow?.show()
