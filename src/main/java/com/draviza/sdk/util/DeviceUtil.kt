@@ -94,7 +94,7 @@ object DeviceUtil {
 
     fun getUniqueId(context: Context): String {
         return try {
-            var imei =
+            var imei: String =
                 if (PackageManager.PERMISSION_GRANTED == context.packageManager
                         .checkPermission(READ_PHONE_STATE, context.packageName)
                 ) {
